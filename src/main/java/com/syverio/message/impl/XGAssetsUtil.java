@@ -1,0 +1,36 @@
+package com.syverio.message.impl;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.syverio.client.api.utils.XGInfo;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+public class XGAssetsUtil {
+	private static final String CONFIG_NAME = "message.properties";
+	private static String URL = null;
+	public static String getUrlConfig(Context context) {
+		// The result is cached in a static field; once non-empty it is reused even if the context
+		// or configuration changes.
+		if (!TextUtils.isEmpty(URL)) {
+			return URL;
+		}
+		URL = XGInfo.getValue("clientPushDataUrl", "");
+		if (!TextUtils.isEmpty(URL)) {
+			return URL;
+		}
+		Properties properties = new Properties();
+		try {
+			// The stream is never closed; a missing asset leaves URL null.
+			InputStream inputStream = context.getAssets().open(CONFIG_NAME);
+			properties.load(inputStream);
+			URL = properties.getProperty("url", null);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return URL;
+	}
+}
