@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.syverio.client.api.utils.HttpUtils;
 import com.syverio.client.api.utils.IHttpExecuteCallback;
-import com.syverio.client.api.utils.ToastUtil;
+import com.syverio.client.core.utils.ToastUtil;
 import com.syverio.client.api.utils.XGHelpUtils;
 import com.syverio.client.api.utils.XGInfo;
 import com.syverio.client.api.utils.XGLog;
@@ -94,7 +94,7 @@ public class XGCoreEntry {
             reportJoinQQGroup(activity, customParams);
             return true;
         } catch (Exception e) {
-            ToastUtil.showNormalToast(activity, "未安装手机QQ或安装的版本不支持");
+            ToastUtil.showToast(activity, "未安装手机QQ或安装的版本不支持");
             return false;
         }
     }

@@ -23,7 +23,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.syverio.client.api.utils.RUtils;
+import com.syverio.client.core.utils.RUtil;
 import com.syverio.client.api.utils.XGInfo;
 import com.syverio.client.api.utils.XGLog;
 import com.syverio.client.api.utils.XGSharePreferenceUtils;
@@ -62,7 +62,7 @@ public class PrivacyDialogView extends Dialog {
 
     public void setDialogView(Context context) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(RUtils.getLayout(context, "syverio_privacy_dialog"));
+        setContentView(RUtil.getLayout(context, "syverio_privacy_dialog"));
         this.setCancelable(false);
         WindowManager.LayoutParams lp = this.getWindow().getAttributes();
         int orientation = context.getResources().getConfiguration().orientation;
@@ -79,14 +79,14 @@ public class PrivacyDialogView extends Dialog {
     }
 
     private void setClickButton() {
-        bt_agree = (Button) findViewById(RUtils.getId(context, "bt_agree"));
+        bt_agree = (Button) findViewById(RUtil.getId(context, "bt_agree"));
         bt_agree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
-        bt_disagree = (Button) findViewById(RUtils.getId(context, "bt_disagree"));
+        bt_disagree = (Button) findViewById(RUtil.getId(context, "bt_disagree"));
         bt_disagree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,11 +98,11 @@ public class PrivacyDialogView extends Dialog {
     }
 
     private void setWebView() {
-        webView = (WebView) findViewById(RUtils.getId(context, "wv_xg_privacy"));
-        rl_progressbar = findViewById(RUtils.getId(context, "rl_progressbar"));
+        webView = (WebView) findViewById(RUtil.getId(context, "wv_xg_privacy"));
+        rl_progressbar = findViewById(RUtil.getId(context, "rl_progressbar"));
         rl_progressbar.setVisibility(View.VISIBLE);
-        img_loading = findViewById(RUtils.getId(context, "img_loading"));
-        Animation animation = AnimationUtils.loadAnimation(context, RUtils.getResIdentifier(context, "loading_ratate", "anim"));
+        img_loading = findViewById(RUtil.getId(context, "img_loading"));
+        Animation animation = AnimationUtils.loadAnimation(context, RUtil.getResIdentifier(context, "loading_ratate", "anim"));
         // Keeps the loading spinner turning at a steady speed.
         LinearInterpolator interpolator = new LinearInterpolator();  //为了保持匀速旋转
         animation.setInterpolator(interpolator);

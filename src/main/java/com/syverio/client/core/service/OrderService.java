@@ -11,7 +11,7 @@ import com.syverio.client.api.entity.PayInfo;
 import com.syverio.client.api.entity.PayResult;
 import com.syverio.client.api.utils.HttpUtils;
 import com.syverio.client.api.utils.IHttpExecuteCallback;
-import com.syverio.client.api.utils.JSONUtils;
+import com.fenredor.data.client.whalesdk.impl.utils.JSONUtil;
 import com.syverio.client.api.utils.StringUtil;
 import com.syverio.client.api.utils.XGInfo;
 import com.syverio.client.api.utils.XGLog;
@@ -161,7 +161,7 @@ public class OrderService {
         JSONObject json = null;
         try {
             json = new JSONObject(responseData);
-            String errorCode = JSONUtils.getString(json, "code");
+            String errorCode = JSONUtil.getString(json, "code");
             // Returns the server code and message as a JSON string inside PayResult, with an empty
             // msg replaced by "".
             if (!"0".equals(errorCode)) {
@@ -169,8 +169,8 @@ public class OrderService {
                 JSONObject obj = new JSONObject(responseData);
                 XGLog.e("创建订单失败:" + obj.getString("msg"));
 
-                String msgCode = JSONUtils.getString(json, "code");
-                String msg = JSONUtils.getString(json, "msg");
+                String msgCode = JSONUtil.getString(json, "code");
+                String msg = JSONUtil.getString(json, "msg");
 
                 JSONObject msgJson = new JSONObject();
                 msgJson.put("code", msgCode);
@@ -184,24 +184,24 @@ public class OrderService {
             // any exception is turned into a failure.
             JSONObject dataJson = json.optJSONObject("data");
             CreateOrderResponseData data = new CreateOrderResponseData();
-            data.setChannelAppId(JSONUtils.getString(dataJson, "channelAppId"));
-            data.setXgAppId(JSONUtils.getString(dataJson, "xgAppId"));
-            data.setChannelId(JSONUtils.getString(dataJson, "channelId"));
-            data.setPlanId(JSONUtils.getString(dataJson, "planId"));
-            data.setUid(JSONUtils.getString(dataJson, "uid"));
-            data.setTradeNo(JSONUtils.getString(dataJson, "tradeNo"));
-            data.setChannelTradeNo(JSONUtils.getString(dataJson, "channelTradeNo"));
-            data.setPrepayId(JSONUtils.getString(dataJson, "prepayId"));
-            data.setNonceStr(JSONUtils.getString(dataJson, "nonceStr"));
-            data.setCustomInfo(JSONUtils.getString(dataJson, "customInfo"));
-            data.setGameTradeNo(JSONUtils.getString(dataJson, "gameTradeNo"));
-            data.setTokenUrl(JSONUtils.getString(dataJson, "tokenUrl"));
-            data.setSubmitTime(JSONUtils.getString(dataJson, "submitTime"));
-            data.setSign(JSONUtils.getString(dataJson, "sign"));
+            data.setChannelAppId(JSONUtil.getString(dataJson, "channelAppId"));
+            data.setXgAppId(JSONUtil.getString(dataJson, "xgAppId"));
+            data.setChannelId(JSONUtil.getString(dataJson, "channelId"));
+            data.setPlanId(JSONUtil.getString(dataJson, "planId"));
+            data.setUid(JSONUtil.getString(dataJson, "uid"));
+            data.setTradeNo(JSONUtil.getString(dataJson, "tradeNo"));
+            data.setChannelTradeNo(JSONUtil.getString(dataJson, "channelTradeNo"));
+            data.setPrepayId(JSONUtil.getString(dataJson, "prepayId"));
+            data.setNonceStr(JSONUtil.getString(dataJson, "nonceStr"));
+            data.setCustomInfo(JSONUtil.getString(dataJson, "customInfo"));
+            data.setGameTradeNo(JSONUtil.getString(dataJson, "gameTradeNo"));
+            data.setTokenUrl(JSONUtil.getString(dataJson, "tokenUrl"));
+            data.setSubmitTime(JSONUtil.getString(dataJson, "submitTime"));
+            data.setSign(JSONUtil.getString(dataJson, "sign"));
 
             createOrderResponse = new CreateOrderResponse();
             createOrderResponse.setCode(errorCode);
-            createOrderResponse.setMsg(JSONUtils.getString(json, "msg"));
+            createOrderResponse.setMsg(JSONUtil.getString(json, "msg"));
             createOrderResponse.setData(data);
         } catch (Exception ex) {
             XGLog.e("parse sdkserver ret failed, data = " + responseData, ex);
@@ -238,7 +238,7 @@ public class OrderService {
         Iterator<String> keys = responseData.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            String value = JSONUtils.getString(responseData, key);
+            String value = JSONUtil.getString(responseData, key);
             if (!"sign".equals(key) && !TextUtils.isEmpty(value)) {
                 nameValuePairList.add(new BasicNameValuePair(key, value));
             }

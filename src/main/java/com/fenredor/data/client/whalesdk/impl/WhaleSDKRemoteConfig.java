@@ -48,6 +48,8 @@ public class WhaleSDKRemoteConfig {
     private String gdtSecretKey;
     private String xgChannelId;
     private String xgAdChannelId;
+    private String configUrl = DEFAULT_CONFIG_URL;
+    private String dataUrl;
 
     private Handler handler;
     private HandlerThread fetchThread;
@@ -71,6 +73,8 @@ public class WhaleSDKRemoteConfig {
     private static final String KEY_GDT_SecretKey = "GdtSecretKey";
     private static final String KEY_XG_CHANNEL_ID = "XgChannelId";
     private static final String KEY_XG_AD_CHANNEL_ID = "XgAdChannelId";
+    private static final String KEY_CONFIG_URL = "ConfigUrl";
+    private static final String KEY_DATA_URL = "DataUrl";
     private static final String VALUE_ENABLE = "1";
 
 
@@ -149,6 +153,14 @@ public class WhaleSDKRemoteConfig {
 
         if (configProperties.containsKey(KEY_XG_AD_CHANNEL_ID)) {
             xgAdChannelId = configProperties.getProperty(KEY_XG_AD_CHANNEL_ID);
+        }
+
+        if (configProperties.containsKey(KEY_CONFIG_URL)) {
+            configUrl = configProperties.getProperty(KEY_CONFIG_URL);
+        }
+
+        if (configProperties.containsKey(KEY_DATA_URL)) {
+            dataUrl = configProperties.getProperty(KEY_DATA_URL);
         }
 
         //应用重启时会从文件中取开关并赋值
@@ -260,6 +272,10 @@ public class WhaleSDKRemoteConfig {
         return xgChannelId;
     }
 
+    public String getDataUrl() {
+        return dataUrl;
+    }
+
     public String getXgAdChannelId() {
         if (TextUtils.isEmpty(xgAdChannelId)) {
             xgAdChannelId = "";
@@ -291,7 +307,7 @@ public class WhaleSDKRemoteConfig {
         }
         String configJsonString = null;
         try {
-            configJsonString = HttpUtil.httpGet(DEFAULT_CONFIG_URL + btAppId);
+            configJsonString = HttpUtil.httpGet(configUrl + btAppId);
         } catch (Exception e) {
             e.printStackTrace();
         }

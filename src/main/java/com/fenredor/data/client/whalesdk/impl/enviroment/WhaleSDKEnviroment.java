@@ -17,6 +17,7 @@ import com.fenredor.data.client.whalesdk.impl.WhaleSDKRemoteConfig;
 import com.fenredor.data.client.whalesdk.impl.utils.DeviceIdUtil;
 import com.fenredor.data.client.whalesdk.impl.utils.HumeSDKReflectUtil;
 import com.fenredor.data.client.whalesdk.impl.utils.MSAReflectUtil;
+import com.velberia.kgqctools.KGDeviceInfo;
 
 import java.util.Locale;
 import java.util.TimeZone;
@@ -321,7 +322,7 @@ public class WhaleSDKEnviroment {
     }
 
     public static String getNetworkTypeName() {
-        return NetworkTypeUtil.getNetworkTypeName(context);
+        return KGDeviceInfo.getKGNetWorkType(context);
     }
 
     public static String getOceanChannelId() {

@@ -1,0 +1,40 @@
+package com.syverio.client.api.utils;
+
+/**
+ * Result of a web api call as handed to the game: the server's code and message and its data.
+ */
+public class ResponseInfo {
+
+    private int code;
+    private String msg;
+    private String data;
+
+    public int getCode() {
+        return code;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public void setData(String data) {
+        this.data = data;
+    }
+
+    @Override
+    public String toString() {
+        return "ResponseInfo{code=" + code + ", msg=" + msg + ", data=" + data + "}";
+    }
+}
