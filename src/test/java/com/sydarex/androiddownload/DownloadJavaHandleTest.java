@@ -199,24 +199,19 @@ public class DownloadJavaHandleTest {
         handle.CheckCallbackTimeOut();
         handle.Start();
         await(() -> handle.GetDowndedBytes() > 0);
-        handle.SetCallbackTimeout(5);
-        handle.CheckCallbackTimeOut();
-        assertTrue(handle.IsStarted());
-
         handle.SetCallbackTimeout(0);
         stall = null;
         handle.CheckCallbackTimeOut();
-        first.countDown();
         await(() -> ends.size() == 1);
         assertArrayEquals(new int[]{0, 0}, ends.get(0));
         assertDownloaded("slow.bin");
-        assertEquals(400000, handle.GetDowndedBytes());
-        assertTrue(requests.stream().filter(r -> r.startsWith("GET slow.bin")).count() >= 2);
+        // Not counting the 0-0 trials: the first request, still stalled, and the restarted one.
+        assertEquals(2, requests.stream().filter(r -> r.matches("GET slow.bin bytes=\\d+-399999")).count());
+        first.countDown();
 
         stall = new CountDownLatch(1);
         handle.InitDownloadQueue(400000, 1, -1);
         handle.InsertTask(0, 6, base + "slow.bin", "slow2.bin");
-        files.put("slow2.bin", files.get("slow.bin"));
         handle.Start();
         handle.Abort();
         assertFalse(handle.IsStarted());

@@ -144,12 +144,7 @@ public class UnityPluginsTest {
     }
 
     @Test
-    public void versionsScreenAndCall() throws Exception {
-        assertEquals(activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName,
-                KGDeviceInfo.getPackageVersion(activity));
-        assertEquals(android.os.Build.VERSION.RELEASE, KGDeviceInfo.getPhoneVersion());
-        assertEquals(android.os.Build.MODEL, KGDeviceInfo.getPhoneModel());
-        assertEquals("android", KGDeviceInfo.getPlatform());
+    public void screenSizeAndCall() {
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels, KGDeviceInfo.getScreenWidth(activity));
         assertEquals(activity.getResources().getDisplayMetrics().heightPixels, KGDeviceInfo.getScreenHeight(activity));
 

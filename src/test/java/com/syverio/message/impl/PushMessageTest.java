@@ -142,6 +142,8 @@ public class PushMessageTest {
         for (int i = 0; i < 100 && sent.isEmpty(); i++) {
             Thread.sleep(50);
             sent = server.received("/push/data");
+            // a player logged in by an earlier test class in this JVM is reported when the token comes
+            sent.removeIf(r -> !"player42".equals(r.params().get("alias")));
         }
         assertEquals(1, sent.size());
         Map<String, String> p = sent.get(0).params();
