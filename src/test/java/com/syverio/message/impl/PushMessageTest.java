@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import com.fenredor.data.client.whalesdk.impl.WhaleSDK;
 import com.syverio.client.api.SYVERIO;
 import com.syverio.client.api.callback.UserCallBack;
 import com.syverio.client.api.utils.XGHelpUtils;
@@ -25,13 +26,13 @@ import com.tencent.android.tpush.XGPushConfig;
 import com.tencent.android.tpush.XGPushManager;
 import com.tencent.tmgp.jx3m.MGameActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -54,7 +55,6 @@ public class PushMessageTest {
     public void setUp() {
         server = StubServer.start();
         server.clear();
-        ShadowLog.clear();
     }
 
     private void agree() {
@@ -81,12 +81,26 @@ public class PushMessageTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private int pushMessageLogs() {
-        int n = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("syverio")) {
-            n += item.msg.equals("on push message, msgType : NOTIFICATION") ? 1 : 0;
+    /** Type and token of each Whale push event kept; Whale posts in order, so once a marker sent now arrives, all earlier ones have. */
+    private List<String> whalePushEvents() throws Exception {
+        String marker = "marker" + System.nanoTime();
+        WhaleSDK.instance().onEvent(marker, "n", 0, null);
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(50);
+            List<String> events = new ArrayList<>();
+            boolean marked = false;
+            for (StubServer.Request r : server.received("/whale/data")) {
+                JSONObject e = new JSONObject(r.body);
+                marked |= marker.equals(e.optString("event"));
+                if ("push_message".equals(e.optString("event"))) {
+                    events.add(e.optString("push_msg_type") + "|" + e.optString("push_device_token"));
+                }
+            }
+            if (marked) {
+                return events;
+            }
         }
-        return n;
+        throw new AssertionError("whale marker event not received");
     }
 
     @Test
@@ -176,20 +190,21 @@ public class PushMessageTest {
 
         deliver(XGPushBaseReceiver.MESSAGE_TYPE_TEXT, 1, "{\"gift\":\"g1\"}");
         assertEquals(Arrays.asList("0|{\"gift\":\"g1\"}"), game);
-        assertEquals(0, pushMessageLogs());
+        assertEquals(0, whalePushEvents().size());
 
         deliver(XGPushBaseReceiver.MESSAGE_TYPE_NOTIFICATION, 7, "{\"page\":\"mail\"}");
         assertEquals("{\"page\":\"mail\"}", SYVERIO.getInstance().getNotificationMessage());
-        assertEquals(1, pushMessageLogs());
+        String event = "NOTIFICATION|" + SYVERIO.getInstance().getDeviceToken();
+        assertEquals(Arrays.asList(event), whalePushEvents());
 
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
         assertNotNull(shown);
         shown.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, pushMessageLogs());
+        assertEquals(Arrays.asList(event), whalePushEvents());
         shown.deleteIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, pushMessageLogs());
+        assertEquals(Arrays.asList(event, event), whalePushEvents());
         assertEquals(1, game.size());
     }
 

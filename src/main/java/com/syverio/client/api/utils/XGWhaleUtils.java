@@ -1,10 +1,13 @@
 package com.syverio.client.api.utils;
 
+import com.syverio.client.api.SYVERIO;
 import com.syverio.client.api.entity.PayInfo;
 import com.syverio.client.api.entity.PayResult;
+import com.syverio.client.api.entity.PushInfo;
+import com.syverio.client.core.service.AuthService;
 
 /**
- * Turns the XG pay entities into the Whale SDK's, field by field.
+ * Turns the XG pay and push entities into the Whale SDK's, field by field.
  */
 public class XGWhaleUtils {
 
@@ -42,6 +45,18 @@ public class XGWhaleUtils {
         whale.setXgTradeNo(result.getXgTradeNo());
         whale.setChannelCode(result.getChannelCode());
         whale.setChannelMsg(result.getChannelMsg());
+        return whale;
+    }
+
+    public static com.fenredor.data.client.whalesdk.PushInfo getWhalePushInfoFromXGPushInfo(PushInfo info) {
+        if (info == null) {
+            return null;
+        }
+        com.fenredor.data.client.whalesdk.PushInfo whale = new com.fenredor.data.client.whalesdk.PushInfo();
+        whale.setMsgType(info.getMsgType());
+        whale.setDeviceToken(SYVERIO.getInstance().getDeviceToken());
+        whale.setAlias(AuthService.getUid());
+        whale.setAliasType(XGInfo.getChannelId());
         return whale;
     }
 }

@@ -2,8 +2,10 @@ package com.syverio.client.message.api;
 
 import android.app.Activity;
 
+import com.fenredor.data.client.whalesdk.impl.WhaleSDK;
 import com.syverio.client.api.entity.PushInfo;
 import com.syverio.client.api.utils.XGLog;
+import com.syverio.client.api.utils.XGWhaleUtils;
 import com.syverio.client.message.callback.IMessageMonitor;
 
 /**
@@ -85,11 +87,12 @@ public class MessageHandler {
         return monitor;
     }
 
-    /** Each push event the monitor sees (received, opened, dismissed) ends here. */
+    /** Each push event the monitor sees (received, opened, dismissed) goes on to Whale as one event. */
     public void onPushMessage(PushInfo pushInfo) {
         if (pushInfo == null) {
             return;
         }
         XGLog.i("on push message, msgType : " + pushInfo.getMsgType());
+        WhaleSDK.instance().onPushMessage(XGWhaleUtils.getWhalePushInfoFromXGPushInfo(pushInfo));
     }
 }

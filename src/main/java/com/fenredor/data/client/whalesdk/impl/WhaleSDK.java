@@ -8,6 +8,7 @@ import com.fenredor.data.client.utils.HttpUtil;
 import com.fenredor.data.client.utils.Logger;
 import com.fenredor.data.client.whalesdk.PayInfo;
 import com.fenredor.data.client.whalesdk.PayResult;
+import com.fenredor.data.client.whalesdk.PushInfo;
 import com.fenredor.data.client.whalesdk.impl.enviroment.WhaleSDKEnviroment;
 import com.fenredor.data.client.whalesdk.impl.utils.GDTReflectUtil;
 import com.fenredor.data.client.whalesdk.impl.utils.JSONUtil;
@@ -170,6 +171,10 @@ public class WhaleSDK {
 
     public void onPayProgress(PayInfo payInfo, PayResult payResult) {
         sendEvent("pay_progress", "payInfo", payInfo, "payResult", payResult);
+    }
+
+    public void onPushMessage(PushInfo pushInfo) {
+        sendEvent("push_message", "pushInfo", pushInfo);
     }
 
     public void onBtPayOrderCancel(String gameTradeNo, String channelCode) {
