@@ -33,16 +33,4 @@ public class InitConfig {
     public String getChannel() {
         return channel;
     }
-
-    public int getUriConfig() {
-        return uriConfig;
-    }
-
-    public boolean isEnablePlay() {
-        return enablePlay;
-    }
-
-    public boolean isAutoStart() {
-        return autoStart;
-    }
 }

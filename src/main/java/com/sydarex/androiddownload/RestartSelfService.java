@@ -18,10 +18,6 @@ public class RestartSelfService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
-        if (intent == null) {
-            stopSelf(startId);
-            return START_NOT_STICKY;
-        }
         final String packageName = intent.getStringExtra("PackageName");
         long delayed = intent.getLongExtra("Delayed", 2000);
         handler.postDelayed(new Runnable() {

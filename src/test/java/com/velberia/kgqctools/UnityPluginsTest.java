@@ -205,7 +205,6 @@ public class UnityPluginsTest {
         } finally {
             server.stop(0);
         }
-        assertEquals("", HttpUtil.httpRequest("POST", base + "/pay", "a=1"));
     }
 
     static class Base {

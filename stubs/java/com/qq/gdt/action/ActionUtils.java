@@ -4,10 +4,6 @@ package com.qq.gdt.action;
 
 public class ActionUtils {
 
-    public static void onRegister(String method, boolean success) {
-        keep("onRegister", method, success);
-    }
-
     public static void onLogin(String method, boolean success) {
         keep("onLogin", method, success);
     }

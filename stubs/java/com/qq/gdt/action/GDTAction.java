@@ -8,8 +8,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.json.JSONObject;
-
 public class GDTAction {
     /** Every call taken, in order: {method name, arguments...}. */
     public static final List<Object[]> calls = Collections.synchronizedList(new ArrayList<Object[]>());
@@ -17,21 +15,14 @@ public class GDTAction {
     static volatile String actionSetId;
 
     public static void init(Context context, String userActionSetId, String appSecretKey) {
-        if (context == null || userActionSetId == null || appSecretKey == null) {
-            throw new IllegalArgumentException("context, action set id and secret key are required");
-        }
         actionSetId = userActionSetId;
         calls.add(new Object[]{"init", userActionSetId, appSecretKey});
     }
 
     public static void logAction(String actionType) {
-        logAction(actionType, null);
-    }
-
-    public static void logAction(String actionType, JSONObject actionParam) {
         if (actionSetId == null) {
             return;
         }
-        calls.add(new Object[]{"logAction", actionType, actionParam});
+        calls.add(new Object[]{"logAction", actionType});
     }
 }

@@ -197,6 +197,7 @@ public class SyverioSdkTest {
 
     @Test
     public void signCoversSortedNonEmptyParamsWithAppKey() throws Exception {
+        startGame();
         List<NameValuePair> params = new LinkedList<NameValuePair>();
         SignUtils.addParam(params, "ts", "20240101000000");
         SignUtils.addParam(params, "empty", "");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -133,7 +134,7 @@ public class PushMessageTest {
 
         XGSharePreferenceUtils.getInstance(app).setLongValue(XGHelpUtils.KEY_AGREE_PRIVACY_TIME, 0);
         XGPushManager.unregisterPush(app, null);
-        MessageHandler.getInstance().getApplicationHandler().configApplication(app);
+        MessageHandler.getInstance().init(Robolectric.buildActivity(Activity.class).get());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertFalse(XGPushManager.isRegistered(app));
         agree();

@@ -15,8 +15,6 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
-import java.util.Map;
 
 import tv.danmaku.ijk.media.player.misc.IMediaDataSource;
 
@@ -33,7 +31,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
             PAUSED = 5, COMPLETED = 6, STOPPED = 7, ERROR = 8, RELEASED = 9;
 
     private final Handler mHandler;
-    private final Map<String, Long> mOptions = new HashMap<>();
+    private boolean mStartOnPrepared = true;
     private int mState = IDLE;
     private int mGeneration;
     private String mPath;
@@ -61,7 +59,9 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     public void setOption(int category, String name, long value) {
-        mOptions.put(category + ":" + name, value);
+        if (category == OPT_CATEGORY_PLAYER && name.equals("start-on-prepared")) {
+            mStartOnPrepared = value != 0;
+        }
     }
 
     public void setAudioStreamType(int streamType) {
@@ -69,21 +69,13 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     public void setDataSource(String path) throws IOException, IllegalArgumentException, SecurityException, IllegalStateException {
-        checkIdle();
         mPath = path;
         mState = INITIALIZED;
     }
 
     public void setDataSource(IMediaDataSource dataSource) throws IllegalArgumentException, SecurityException, IllegalStateException {
-        checkIdle();
         mDataSource = dataSource;
         mState = INITIALIZED;
-    }
-
-    private void checkIdle() {
-        if (mState != IDLE) {
-            throw new IllegalStateException("setDataSource in state " + mState);
-        }
     }
 
     public void setSurface(Surface surface) {
@@ -131,18 +123,18 @@ public class IjkMediaPlayer implements IMediaPlayer {
         long[] facts;
         int errorExtra = 0;
         try {
-            Source source;
-            if (dataSource != null) {
-                source = new DataSourceSource(dataSource);
-            } else if (network) {
-                source = new BytesSource(download(path));
-            } else {
-                source = new FileSource(path.startsWith("file://") ? path.substring("file://".length()) : path);
+            IMediaDataSource source = dataSource;
+            if (source == null) {
+                source = network ? new BytesSource(download(path))
+                        : new FileSource(path.startsWith("file://") ? path.substring("file://".length()) : path);
             }
             try {
                 facts = Mp4Boxes.read(source);
             } finally {
-                source.close();
+                // The caller's data source stays open until reset or release.
+                if (source != dataSource) {
+                    source.close();
+                }
             }
             if (facts == null) {
                 errorExtra = MEDIA_ERROR_UNSUPPORTED;
@@ -180,8 +172,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
             if (mOnBufferingUpdateListener != null) {
                 mOnBufferingUpdateListener.onBufferingUpdate(this, 100);
             }
-            Long startOnPrepared = mOptions.get(OPT_CATEGORY_PLAYER + ":start-on-prepared");
-            if (mState == PREPARED && (startOnPrepared == null || startOnPrepared != 0)) {
+            if (mState == PREPARED && mStartOnPrepared) {
                 start();
             }
         });
@@ -358,23 +349,14 @@ public class IjkMediaPlayer implements IMediaPlayer {
         }
     }
 
-    /** Random reads over what the player was given. */
-    private interface Source {
-        long size() throws IOException;
-
-        int readAt(long position, byte[] buffer, int offset, int size) throws IOException;
-
-        void close() throws IOException;
-    }
-
-    private static final class FileSource implements Source {
+    private static final class FileSource implements IMediaDataSource {
         private final RandomAccessFile file;
 
         FileSource(String path) throws IOException {
             file = new RandomAccessFile(path, "r");
         }
 
-        public long size() throws IOException {
+        public long getSize() throws IOException {
             return file.length();
         }
 
@@ -388,14 +370,14 @@ public class IjkMediaPlayer implements IMediaPlayer {
         }
     }
 
-    private static final class BytesSource implements Source {
+    private static final class BytesSource implements IMediaDataSource {
         private final byte[] bytes;
 
         BytesSource(byte[] bytes) {
             this.bytes = bytes;
         }
 
-        public long size() {
+        public long getSize() {
             return bytes.length;
         }
 
@@ -412,135 +394,56 @@ public class IjkMediaPlayer implements IMediaPlayer {
         }
     }
 
-    /** The caller's data source stays open until reset or release. */
-    private static final class DataSourceSource implements Source {
-        private final IMediaDataSource source;
-
-        DataSourceSource(IMediaDataSource source) {
-            this.source = source;
-        }
-
-        public long size() throws IOException {
-            return source.getSize();
-        }
-
-        public int readAt(long position, byte[] buffer, int offset, int size) throws IOException {
-            return source.readAt(position, buffer, offset, size);
-        }
-
-        public void close() {
-        }
-    }
-
-    /** Reads the MP4 boxes the player needs: movie duration (mvhd) and video track size (tkhd). */
+    /**
+     * Reads the MP4 boxes the player needs: movie duration (mvhd) and the size of the first track
+     * that has one (tkhd; sound tracks have none). Walking stops at a box it cannot follow.
+     */
     private static final class Mp4Boxes {
-        private final Source source;
+        private final IMediaDataSource source;
         private long durationMs = -1;
         private long width, height;
-        private boolean hasFileType;
-        private boolean malformed;
 
-        private Mp4Boxes(Source source) {
+        private Mp4Boxes(IMediaDataSource source) {
             this.source = source;
         }
 
         /** Returns {duration ms, width, height}, or null when the source is no MP4 movie. */
-        static long[] read(Source source) throws IOException {
+        static long[] read(IMediaDataSource source) throws IOException {
             Mp4Boxes boxes = new Mp4Boxes(source);
-            boxes.walk(0, source.size(), null);
-            if (boxes.malformed || !boxes.hasFileType || boxes.durationMs < 0) {
-                return null;
-            }
-            return new long[]{boxes.durationMs, boxes.width, boxes.height};
+            boxes.walk(0, source.getSize());
+            return boxes.durationMs < 0 ? null : new long[]{boxes.durationMs, boxes.width, boxes.height};
         }
 
-        private void walk(long start, long end, long[] track) throws IOException {
-            long position = start;
-            byte[] header = new byte[16];
+        private void walk(long position, long end) throws IOException {
+            byte[] b = new byte[32];
             while (position + 8 <= end) {
-                readFully(position, header, 8);
-                long size = u32(header, 0);
-                String type = new String(header, 4, 4, "ISO-8859-1");
-                int headerSize = 8;
-                if (size == 1) {
-                    readFully(position + 8, header, 8);
-                    size = (u32(header, 0) << 32) | u32(header, 4);
-                    headerSize = 16;
-                } else if (size == 0) {
-                    size = end - position;
-                }
-                if (size < headerSize || position + size > end) {
-                    malformed = true;
+                readFully(position, b, 8);
+                long size = u32(b, 0);
+                String type = new String(b, 4, 4, "ISO-8859-1");
+                if (size < 8 || position + size > end) {
                     return;
                 }
-                long body = position + headerSize;
-                long bodyEnd = position + size;
-                switch (type) {
-                    case "ftyp":
-                        hasFileType = true;
-                        break;
-                    case "moov":
-                    case "mdia":
-                        walk(body, bodyEnd, track);
-                        break;
-                    case "trak": {
-                        // {width, height, is video}
-                        long[] facts = new long[3];
-                        walk(body, bodyEnd, facts);
-                        if (facts[2] == 1 && width == 0) {
-                            width = facts[0];
-                            height = facts[1];
-                        }
-                        break;
+                long body = position + 8;
+                if (type.equals("moov") || type.equals("trak")) {
+                    walk(body, position + size);
+                } else if (type.equals("mvhd")) {
+                    // version 1 has 64-bit times and duration
+                    readFully(body, b, 32);
+                    long timescale = b[0] == 1 ? u32(b, 20) : u32(b, 12);
+                    long duration = b[0] == 1 ? (u32(b, 24) << 32) | u32(b, 28) : u32(b, 16);
+                    if (timescale == 0) {
+                        throw new IOException("mvhd timescale 0");
                     }
-                    case "mvhd":
-                        readMovieHeader(body);
-                        break;
-                    case "tkhd":
-                        if (track != null) {
-                            readTrackHeader(body, track);
-                        }
-                        break;
-                    case "hdlr":
-                        if (track != null) {
-                            byte[] handler = new byte[12];
-                            readFully(body, handler, 12);
-                            track[2] = "vide".equals(new String(handler, 8, 4, "ISO-8859-1")) ? 1 : 0;
-                        }
-                        break;
-                    default:
-                        break;
+                    durationMs = duration * 1000 / timescale;
+                } else if (type.equals("tkhd") && width == 0) {
+                    readFully(body, b, 1);
+                    readFully(body + (b[0] == 1 ? 88 : 76), b, 8);
+                    // 16.16 fixed point
+                    width = u32(b, 0) >> 16;
+                    height = u32(b, 4) >> 16;
                 }
-                position = bodyEnd;
+                position += size;
             }
-        }
-
-        private void readMovieHeader(long body) throws IOException {
-            byte[] b = new byte[32];
-            readFully(body, b, 32);
-            long timescale;
-            long duration;
-            if (b[0] == 1) {
-                timescale = u32(b, 20);
-                duration = (u32(b, 24) << 32) | u32(b, 28);
-            } else {
-                timescale = u32(b, 12);
-                duration = u32(b, 16);
-            }
-            if (timescale == 0) {
-                throw new IOException("mvhd timescale 0");
-            }
-            durationMs = duration * 1000 / timescale;
-        }
-
-        private void readTrackHeader(long body, long[] track) throws IOException {
-            byte[] b = new byte[8];
-            readFully(body, b, 1);
-            int at = b[0] == 1 ? 88 : 76;
-            readFully(body + at, b, 8);
-            // 16.16 fixed point
-            track[0] = u32(b, 0) >> 16;
-            track[1] = u32(b, 4) >> 16;
         }
 
         private void readFully(long position, byte[] buffer, int length) throws IOException {

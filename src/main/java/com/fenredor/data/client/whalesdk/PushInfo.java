@@ -16,16 +16,8 @@ public class PushInfo {
         return msgId;
     }
 
-    public void setMsgId(String msgId) {
-        this.msgId = msgId;
-    }
-
     public String getProcess() {
         return process;
-    }
-
-    public void setProcess(String process) {
-        this.process = process;
     }
 
     public String getMsgType() {
@@ -38,10 +30,6 @@ public class PushInfo {
 
     public String getAfterOpen() {
         return afterOpen;
-    }
-
-    public void setAfterOpen(String afterOpen) {
-        this.afterOpen = afterOpen;
     }
 
     public String getDeviceToken() {

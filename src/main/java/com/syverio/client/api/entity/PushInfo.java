@@ -11,9 +11,4 @@ public class PushInfo {
     public void setMsgType(String msgType) {
         this.msgType = msgType;
     }
-
-    @Override
-    public String toString() {
-        return "PushInfo{msgType='" + msgType + "'}";
-    }
 }

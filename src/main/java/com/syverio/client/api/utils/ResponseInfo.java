@@ -32,9 +32,4 @@ public class ResponseInfo {
     public void setData(String data) {
         this.data = data;
     }
-
-    @Override
-    public String toString() {
-        return "ResponseInfo{code=" + code + ", msg=" + msg + ", data=" + data + "}";
-    }
 }

@@ -39,24 +39,8 @@ public class XGInfo {
         config = p;
     }
 
-    private static synchronized Properties config() {
-        if (config == null) {
-            // Not started through the SDK's start yet: read the settings through the application.
-            try {
-                Context app = (Context) Class.forName("android.app.ActivityThread")
-                        .getMethod("currentApplication").invoke(null);
-                if (app != null) {
-                    init(app);
-                }
-            } catch (Exception e) {
-                XGLog.w("no application to read " + CONFIG_FILE + " from", e);
-            }
-        }
-        return config == null ? new Properties() : config;
-    }
-
     public static String getValue(String key) {
-        return config().getProperty(key);
+        return config == null ? null : config.getProperty(key);
     }
 
     public static String getValue(String key, String defaultValue) {
@@ -121,10 +105,6 @@ public class XGInfo {
 
     public static void setAuthToken(String token) {
         authToken = token;
-    }
-
-    public static String getAuthInfo() {
-        return authInfo;
     }
 
     public static void setAuthInfo(String info) {

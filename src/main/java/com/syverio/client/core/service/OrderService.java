@@ -180,7 +180,7 @@ public class OrderService {
                 payCallback.onPayFail(payInfo, payResult);
                 return;
             }
-            // Missing data gives a null dataJson; the JSONUtils calls then decide the outcome, and
+            // Missing data gives a null dataJson; the JSONUtil calls then decide the outcome, and
             // any exception is turned into a failure.
             JSONObject dataJson = json.optJSONObject("data");
             CreateOrderResponseData data = new CreateOrderResponseData();

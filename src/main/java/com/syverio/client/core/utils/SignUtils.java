@@ -34,17 +34,13 @@ public class SignUtils {
     }
 
     public static String getSign(List<NameValuePair> params) throws Exception {
-        return getSign(params, XGInfo.getXGAppKey());
-    }
-
-    public static String getSign(List<NameValuePair> params, String appKey) throws Exception {
-        return HMACSHA1Util.bytesToHexString(HMACSHA1Util.HmacSHA1Encrypt(getSignContent(params), appKey)).toString();
+        return HMACSHA1Util.bytesToHexString(HMACSHA1Util.HmacSHA1Encrypt(getSignContent(params), XGInfo.getXGAppKey())).toString();
     }
 
     /**
      * The string that is signed, e.g. "a=1&b=2" for b=2, a=1.
      */
-    public static String getSignContent(List<NameValuePair> params) {
+    private static String getSignContent(List<NameValuePair> params) {
         List<NameValuePair> sorted = new ArrayList<NameValuePair>();
         for (NameValuePair p : params) {
             if (!"sign".equals(p.getName()) && !TextUtils.isEmpty(p.getValue())) {

@@ -29,10 +29,6 @@ public class XGEventBus {
         }
     }
 
-    public void unregister(Subscriber subscriber) {
-        subscribers.remove(subscriber);
-    }
-
     public void post(Object event) {
         for (Subscriber subscriber : subscribers) {
             try {

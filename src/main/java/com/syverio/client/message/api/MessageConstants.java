@@ -9,6 +9,5 @@ public class MessageConstants {
 
     /** What opening a notification does. */
     public enum MessageOpenType {
-        OPEN_APP
     }
 }

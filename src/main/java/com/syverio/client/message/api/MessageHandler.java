@@ -75,10 +75,6 @@ public class MessageHandler {
         }
     }
 
-    public IMessageApplicationHandler getApplicationHandler() {
-        return applicationHandler;
-    }
-
     public IMessageActivityHandler getActivityHandler() {
         return activityHandler;
     }

@@ -221,7 +221,7 @@ public class WhaleSdkTest {
         initWhale();
         await(() -> kept(GDTAction.calls, "init", "1100001", "stubGdtSecretKey")
                 && kept(AppLog.calls, "init", "200001", "gf"));
-        assertTrue(kept(GDTAction.calls, "logAction", "START_APP", null));
+        assertTrue(kept(GDTAction.calls, "logAction", "START_APP"));
 
         // Next start: the config server fails, the stored switches start the libraries anyway,
         // and the failed fetch is retried five minutes later.

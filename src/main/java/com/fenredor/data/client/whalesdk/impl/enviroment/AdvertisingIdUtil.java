@@ -5,49 +5,35 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Parcel;
-import android.os.RemoteException;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Reads the Google advertising id by binding to the Play services identifier service and asking
- * it over its binder. Blocks, so it must not run on the main thread; gives null when Play services
- * is missing, the binding fails or no answer comes in time.
+ * it over its binder. Blocks, so it runs off the main thread; throws when Play services is not
+ * installed and gives null when the service cannot be bound or does not answer in time.
  */
 public class AdvertisingIdUtil {
     private static final String GMS_PACKAGE = "com.google.android.gms";
     private static final String SERVICE_ACTION = "com.google.android.gms.ads.identifier.service.START";
     private static final String SERVICE_DESCRIPTOR = "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService";
-    private static final long BIND_TIMEOUT_SECONDS = 10;
 
     public static final class AdInfo {
         private final String advertisingId;
-        private final boolean limitAdTrackingEnabled;
 
-        AdInfo(String advertisingId, boolean limitAdTrackingEnabled) {
+        AdInfo(String advertisingId) {
             this.advertisingId = advertisingId;
-            this.limitAdTrackingEnabled = limitAdTrackingEnabled;
         }
 
         public String getId() {
             return advertisingId;
         }
-
-        public boolean isLimitAdTrackingEnabled() {
-            return limitAdTrackingEnabled;
-        }
     }
 
     public static AdInfo getAdvertisingIdInfo(Context context) throws Exception {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            throw new IllegalStateException("Cannot be called from the main thread");
-        }
-        // Throws NameNotFoundException when Play services is not installed.
         context.getPackageManager().getPackageInfo(GMS_PACKAGE, 0);
-
         final LinkedBlockingQueue<IBinder> binders = new LinkedBlockingQueue<>(1);
         ServiceConnection connection = new ServiceConnection() {
             @Override
@@ -66,43 +52,22 @@ public class AdvertisingIdUtil {
         if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
             return null;
         }
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            IBinder binder = binders.poll(BIND_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+            IBinder binder = binders.poll(10, TimeUnit.SECONDS);
             if (binder == null) {
                 return null;
             }
-            return new AdInfo(readId(binder), readLimitAdTracking(binder));
-        } finally {
-            context.unbindService(connection);
-        }
-    }
-
-    private static String readId(IBinder binder) throws RemoteException {
-        Parcel data = Parcel.obtain();
-        Parcel reply = Parcel.obtain();
-        try {
+            // Call 1 of the service answers the id.
             data.writeInterfaceToken(SERVICE_DESCRIPTOR);
             binder.transact(1, data, reply, 0);
             reply.readException();
-            return reply.readString();
+            return new AdInfo(reply.readString());
         } finally {
             reply.recycle();
             data.recycle();
-        }
-    }
-
-    private static boolean readLimitAdTracking(IBinder binder) throws RemoteException {
-        Parcel data = Parcel.obtain();
-        Parcel reply = Parcel.obtain();
-        try {
-            data.writeInterfaceToken(SERVICE_DESCRIPTOR);
-            data.writeInt(1);
-            binder.transact(2, data, reply, 0);
-            reply.readException();
-            return reply.readInt() != 0;
-        } finally {
-            reply.recycle();
-            data.recycle();
+            context.unbindService(connection);
         }
     }
 }

@@ -12,12 +12,4 @@ public class XGPlayerLoginEvent {
         this.authInfo = authInfo;
         this.extra = extra;
     }
-
-    public String getAuthInfo() {
-        return authInfo;
-    }
-
-    public String getExtra() {
-        return extra;
-    }
 }

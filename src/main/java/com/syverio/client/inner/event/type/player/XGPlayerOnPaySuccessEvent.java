@@ -15,12 +15,4 @@ public class XGPlayerOnPaySuccessEvent {
         this.payInfo = payInfo;
         this.payResult = payResult;
     }
-
-    public PayInfo getPayInfo() {
-        return payInfo;
-    }
-
-    public PayResult getPayResult() {
-        return payResult;
-    }
 }
