@@ -11,14 +11,13 @@ import android.os.Looper;
 import com.liulishuo.okdownload.OkDownload;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.tencent.tmgp.jx3m.MGameActivity;
+import com.syverio.client.core.GameRun;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowStatFs;
@@ -68,7 +67,7 @@ public class DownloadJavaHandleTest {
         files.put("slow.bin", bytes(400000, 4));
 
         ReflectionHelpers.setStaticField(OkDownload.class, "singleton", null);
-        activity = Robolectric.buildActivity(MGameActivity.class).setup().get();
+        activity = GameRun.startGame();
         dir = new File(activity.getFilesDir(), "dl");
         ShadowStatFs.registerStats(activity.getFilesDir(), 100000, 100000, 100000);
         handle = DownloadJavaHandle.GetInstant();

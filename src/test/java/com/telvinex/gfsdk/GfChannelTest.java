@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.syverio.client.core.GameRun.dart;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.util.Base64;
 
 import com.appsflyer.AppsFlyerLib;
@@ -15,13 +15,12 @@ import com.syverio.client.api.SYVERIO;
 import com.syverio.client.api.callback.UserCallBack;
 import com.syverio.client.api.callback.XGGenericCallBack;
 import com.syverio.client.api.entity.RoleInfo;
-import com.tencent.tmgp.jx3m.MGameActivity;
+import com.syverio.client.core.GameRun;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -29,7 +28,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -39,15 +37,13 @@ import stubserver.StubServer;
 /** The gf channel: SYVERIO -> XGChannelImpl -> Launcher -> BridgeActivity, Dart played through DartExecutor. */
 @RunWith(RobolectricTestRunner.class)
 public class GfChannelTest {
-    private static final String CHANNEL = "flutter.bridge.call_platform";
-
     private final List<String> heard = new ArrayList<>();
     private Activity game;
 
     @Before
     public void setUp() {
         StubServer.start();
-        game = Robolectric.buildActivity(MGameActivity.class).setup().get();
+        game = GameRun.startGame();
         SYVERIO.getInstance().setUserCallBack(recorder(UserCallBack.class));
         SYVERIO.getInstance().setXgGenericCallBack(recorder(XGGenericCallBack.class));
         while (shadowOf(game).getNextStartedActivity() != null) {
@@ -63,22 +59,11 @@ public class GfChannelTest {
                 }));
     }
 
-    /** The screen the game last asked for, created, after checking it runs on the route. */
+    /** The screen the game last asked for, created, after checking it runs on the route and is open. */
     private BridgeActivity screen(String route) {
-        Intent intent = shadowOf(game).getNextStartedActivity();
-        assertEquals(BridgeActivity.class.getName(), intent.getComponent().getClassName());
-        BridgeActivity screen = Robolectric.buildActivity(BridgeActivity.class, intent).setup().get();
-        assertEquals(route, DartExecutor.route());
+        BridgeActivity screen = GameRun.screen(game, route);
         assertTrue(Launcher._isOpenUI);
         return screen;
-    }
-
-    private static DartExecutor.Reply dart(String method, Object... keyValues) {
-        Map<String, Object> args = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            args.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return DartExecutor.invokeMethod(CHANNEL, method, args);
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.lannevel.androidutil.AndroidGallery;
 import com.sun.net.httpserver.HttpServer;
 import com.sydarex.androiddownload.AndroidApiSuppoort;
 import com.sydarex.androiddownload.RestartSelfService;
+import com.syverio.client.core.GameRun;
 import com.syverio.client.core.utils.CommonUtils;
 import com.telvinex.gfsdk.HttpUtil;
 import com.tencent.tmgp.jx3m.MGameActivity;
@@ -54,7 +55,7 @@ public class UnityPluginsTest {
 
     @Before
     public void startGame() {
-        activity = Robolectric.buildActivity(MGameActivity.class).setup().get();
+        activity = GameRun.startGame();
         UnityPlayer.sentMessages.clear();
     }
 

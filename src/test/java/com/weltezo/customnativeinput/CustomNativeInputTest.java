@@ -1,6 +1,7 @@
 package com.weltezo.customnativeinput;
 
 import static org.junit.Assert.*;
+import static com.syverio.client.core.GameRun.startGame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,12 +11,10 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import com.tencent.tmgp.jx3m.MGameActivity;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDisplay;
 
@@ -43,7 +42,7 @@ public class CustomNativeInputTest {
 
     @Test
     public void showTypeSendKeyboardHeightAndClose() {
-        Activity activity = Robolectric.buildActivity(MGameActivity.class).setup().get();
+        Activity activity = startGame();
         UnityPlayer.sentMessages.clear();
         CustomNativeInput input = new CustomNativeInput();
         int id = activity.getResources().getIdentifier("textArea", "id", activity.getPackageName());
@@ -78,7 +77,7 @@ public class CustomNativeInputTest {
 
     @Test
     public void keyboardDismissedByPlayerSendsTextAndRemovesInput() {
-        Activity activity = Robolectric.buildActivity(MGameActivity.class).setup().get();
+        Activity activity = startGame();
         UnityPlayer.sentMessages.clear();
         CustomNativeInput input = new CustomNativeInput();
         int id = activity.getResources().getIdentifier("textArea", "id", activity.getPackageName());

@@ -3,17 +3,19 @@ package com.syverio.client.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.syverio.client.core.GameRun.received;
+import static com.syverio.client.core.GameRun.startGame;
+import static com.syverio.client.core.GameRun.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.webkit.WebView;
 
-import com.syverio.client.api.callback.UserCallBack;
 import com.syverio.client.api.utils.HttpUtils;
 import com.syverio.client.api.utils.XGInfo;
 import com.syverio.client.api.utils.XGSharePreferenceUtils;
 import com.syverio.client.core.GameConfig;
+import com.syverio.client.core.GameRun;
 import com.syverio.client.core.service.InitService;
 import com.syverio.client.core.utils.RUtil;
 import com.syverio.client.core.utils.SignUtils;
@@ -25,7 +27,6 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -35,7 +36,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,24 +53,11 @@ public class SyverioSdkTest {
     private static final String CONFIG_KEY = "syverio_config_key";
 
     private StubServer server;
-    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-
-    private final UserCallBack game = new UserCallBack() {
-        public void onInitSuccess(int code, String msg, String channelCode) { events.add("initSuccess " + code); }
-        public void onInitFail(int code, String msg, String channelCode) { events.add("initFail " + code); }
-        public void onLoginSuccess(int code, String authInfo) { events.add("loginSuccess " + code); }
-        public void onLoginFail(int code, String msg, String channelCode) { events.add("loginFail " + code); }
-        public void onLoginCancel(int code, String msg) { events.add("loginCancel " + code); }
-        public void onLogoutFinish(int code, String msg) { events.add("logout " + code); }
-        public void onActivationSuccess(int code, String authInfo) { }
-        public void onActivationFail(int code, String msg, String channelCode) { }
-    };
+    private final GameRun.Player game = new GameRun.Player();
 
     @Before
     public void setUp() {
-        server = StubServer.start();
-        server.clear();
-        server.failPaths.clear();
+        server = GameRun.cleanServer();
         server.gameConfigs.put("1001", "{\"openActivationCode\":false}");
         GameConfig.openActivationCode = false;
         // SYVERIO is one per process: forget the game callback and init result of an earlier test.
@@ -85,43 +72,19 @@ public class SyverioSdkTest {
         GameConfig.openActivationCode = false;
     }
 
-    private MGameActivity startGame() {
-        return Robolectric.buildActivity(MGameActivity.class).setup().get();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not met in 10 s");
-    }
-
-    private boolean received(String path, String text) {
-        for (StubServer.Request r : server.received(path)) {
-            if (r.body.replace("\\/", "/").contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void firstStartKeepsInitResultForGameAndStartsServices() throws Exception {
         MGameActivity activity = startGame();
         assertEquals(activity, SYVERIO.getInstance().getGameActivity());
         assertEquals(activity, MGameActivity.getCurrentActivity());
-        assertTrue(events.isEmpty());
+        assertTrue(game.events.isEmpty());
 
         SYVERIO.getInstance().setUserCallBack(game);
-        assertEquals(Collections.singletonList("initSuccess 0"), events);
+        assertEquals(Collections.singletonList("initSuccess 0"), game.events);
 
         assertTrue(XGSharePreferenceUtils.getInstance(activity).getLongValue(AGREE_KEY) > 0);
         assertFalse(XGInfo.getXGDeviceId().isEmpty());
-        waitFor(() -> !server.received("/auth/getGameConfig").isEmpty() && received("/report", "initSuccess"));
+        waitFor(() -> !server.received("/auth/getGameConfig").isEmpty() && received(server, "/report", "initSuccess"));
     }
 
     @Test
@@ -186,7 +149,7 @@ public class SyverioSdkTest {
     public void endedStepReachesWhaleWithItsDuration() throws Exception {
         MGameActivity activity = startGame();
         SYVERIO.getInstance().login(activity, "{\"loginType\":\"auto\"}");
-        waitFor(() -> received("/whale/data", "xg_api/login"));
+        waitFor(() -> received(server, "/whale/data", "xg_api/login"));
         for (StubServer.Request r : server.received("/whale/data")) {
             if (r.body.replace("\\/", "/").contains("xg_api/login")) {
                 assertTrue(r.body.matches("(?s).*\"time\":\\d+.*"));

@@ -29,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,9 +49,7 @@ public class AccountGiftQQTest {
 
     @Before
     public void setUp() {
-        server = StubServer.start();
-        server.clear();
-        server.failPaths.clear();
+        server = GameRun.cleanServer();
         server.accountBehaviors.clear();
         server.giftCodes.clear();
         server.usedGiftCodes.clear();
@@ -67,7 +64,7 @@ public class AccountGiftQQTest {
     /** Starts the game with this game config and waits until it is saved. */
     private void startGame(String config) throws Exception {
         server.gameConfigs.put("1001", config);
-        activity = Robolectric.buildActivity(MGameActivity.class).setup().get();
+        activity = GameRun.startGame();
         waitFor(() -> !savedConfig().isEmpty());
     }
 

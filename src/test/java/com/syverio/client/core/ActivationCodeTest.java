@@ -3,9 +3,9 @@ package com.syverio.client.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static com.syverio.client.core.GameRun.received;
+import static com.syverio.client.core.GameRun.dart;
+import static com.syverio.client.core.GameRun.screen;
 import static com.syverio.client.core.GameRun.waitFor;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -13,27 +13,20 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syverio.client.api.SYVERIO;
-import com.syverio.client.api.callback.UserCallBack;
 import com.syverio.client.core.utils.RUtil;
 import com.syverio.client.inner.callback.UserCallBackWrapper;
-import com.telvinex.gfsdk.BridgeActivity;
 import com.tencent.tmgp.jx3m.MGameActivity;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import io.flutter.embedding.engine.dart.DartExecutor;
 import stubserver.StubServer;
 
 /**
@@ -47,24 +40,12 @@ public class ActivationCodeTest {
 
     private StubServer server;
     private MGameActivity activity;
-    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-
-    private final UserCallBack game = new UserCallBack() {
-        public void onInitSuccess(int code, String msg, String channelCode) { }
-        public void onInitFail(int code, String msg, String channelCode) { }
-        public void onLoginSuccess(int code, String authInfo) { events.add("loginSuccess " + code); }
-        public void onLoginFail(int code, String msg, String channelCode) { events.add("loginFail " + code + " " + msg + " " + channelCode); }
-        public void onLoginCancel(int code, String msg) { }
-        public void onLogoutFinish(int code, String msg) { }
-        public void onActivationSuccess(int code, String authInfo) { }
-        public void onActivationFail(int code, String msg, String channelCode) { }
-    };
+    private final GameRun.Player game = new GameRun.Player();
+    private final List<String> events = game.events;
 
     @Before
     public void setUp() {
-        server = StubServer.start();
-        server.clear();
-        server.failPaths.clear();
+        server = GameRun.cleanServer();
         server.accountsNeedingCode.clear();
         server.blockedAccounts.clear();
         server.acceptedCodes.clear();
@@ -79,19 +60,20 @@ public class ActivationCodeTest {
         GameConfig.openActivationCode = false;
     }
 
-    /** Starts the game with the game config's activation switch and waits for the config. */
+    /** Starts the game with the game config's activation switch and waits for the config; forgets the init result. */
     private void startGame(boolean activation) throws Exception {
         server.gameConfigs.put("1001", "{\"openActivationCode\":" + activation + "}");
-        activity = Robolectric.buildActivity(MGameActivity.class).setup().get();
+        activity = GameRun.startGame();
         SYVERIO.getInstance().setUserCallBack(game);
         waitFor(() -> !server.received("/auth/getGameConfig").isEmpty() && GameConfig.openActivationCode == activation);
+        events.clear();
     }
 
     /** Account login on the gf screen: Dart answers onLogin with the account's game id and token. */
     private void login(String uid) {
         SYVERIO.getInstance().login(activity, "{\"loginType\":\"account\"}");
-        Robolectric.buildActivity(BridgeActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
-        DartExecutor.invokeMethod("flutter.bridge.call_platform", "onLogin", Map.of("gameId", uid, "token", "tok-" + uid));
+        screen(activity, "/accountLogin");
+        dart("onLogin", "gameId", uid, "token", "tok-" + uid);
     }
 
     private Dialog waitForDialog() throws Exception {

@@ -3,11 +3,12 @@ package com.syverio.client.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.syverio.client.core.GameRun.dart;
 import static com.syverio.client.core.GameRun.received;
+import static com.syverio.client.core.GameRun.screen;
+import static com.syverio.client.core.GameRun.startGame;
 import static com.syverio.client.core.GameRun.waitFor;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 
 import com.syverio.client.api.SYVERIO;
 import com.syverio.client.api.callback.PayCallBack;
@@ -16,7 +17,6 @@ import com.syverio.client.api.entity.PayResult;
 import com.syverio.client.api.utils.XGInfo;
 import com.syverio.client.core.entity.CreateOrderResponse;
 import com.syverio.client.core.service.OrderService;
-import com.telvinex.gfsdk.BridgeActivity;
 import com.tencent.tmgp.jx3m.MGameActivity;
 
 import java.lang.reflect.Field;
@@ -31,10 +31,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import io.flutter.embedding.engine.dart.DartExecutor;
 import stubserver.StubServer;
 
 /**
@@ -43,8 +41,6 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PayOrderTest {
-
-    private static final String DART = "flutter.bridge.call_platform";
 
     private StubServer server;
     private MGameActivity activity;
@@ -64,14 +60,12 @@ public class PayOrderTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
-        server.clear();
-        server.failPaths.clear();
+        server = GameRun.cleanServer();
         server.prepayIds.clear();
         server.offSaleProducts.clear();
         server.orderSignKey = null;
         openOrderWindow();
-        activity = Robolectric.buildActivity(MGameActivity.class).setup().get();
+        activity = startGame();
     }
 
     @After
@@ -111,12 +105,9 @@ public class PayOrderTest {
     private JSONObject payAndOpenPurchase(String gameTradeNo, String productId, boolean mycard) throws Exception {
         settings().setProperty("isMycard", String.valueOf(mycard));
         SYVERIO.getInstance().pay(activity, item(gameTradeNo, productId), game);
-        final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(BridgeActivity.class.getName(), started[0].getComponent().getClassName());
-        Robolectric.buildActivity(BridgeActivity.class, started[0]).setup();
-        assertEquals(mycard ? "/mycardPurchase" : "/purchase", DartExecutor.route());
-        return new JSONObject((String) DartExecutor.invokeMethod(DART, mycard ? "onMycardPurchase" : "onPurchase", null).result);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        screen(activity, mycard ? "/mycardPurchase" : "/purchase");
+        return new JSONObject((String) dart(mycard ? "onMycardPurchase" : "onPurchase").result);
     }
 
     @Test
@@ -133,7 +124,7 @@ public class PayOrderTest {
         assertEquals("created", server.orderStatus.get(xgTradeNo));
         assertTrue(results.isEmpty());
 
-        DartExecutor.invokeMethod(DART, "onPurchaseSuccess", null);
+        dart("onPurchaseSuccess");
         assertEquals(List.of("success 0 G1 " + xgTradeNo + " Succes."), results);
         waitFor(() -> received(server, "/report", "paySuccess", xgTradeNo)
                 && received(server, "/whale/data", "pay_success", "\"gameTradeNo\":\"G1\"", xgTradeNo));
@@ -143,13 +134,13 @@ public class PayOrderTest {
     public void purchaseFailureAndMycardCancelGiveFailAndCancel() throws Exception {
         JSONObject purchase = payAndOpenPurchase("G2", "1002", false);
         assertEquals("1002", purchase.getString("productid"));
-        DartExecutor.invokeMethod(DART, "onPurchaseFailure", Map.of("error", "declined"));
+        dart("onPurchaseFailure", "error", "declined");
         String xgTradeNo = new JSONObject(purchase.getString("facextra")).getString("tradeNo");
         assertEquals(List.of("fail 2000 G2 " + xgTradeNo + " Pay failed"), results);
 
         openOrderWindow();
         assertEquals("1003", payAndOpenPurchase("G3", "1003", true).getString("productid"));
-        DartExecutor.invokeMethod(DART, "onPurchaseCancel", null);
+        dart("onPurchaseCancel");
         assertEquals("cancel 2100 G3 null Pay canceled", results.get(1));
         waitFor(() -> received(server, "/report", "payFailed", "G2") && received(server, "/report", "payCancelled", "G3")
                 && received(server, "/whale/data", "pay_fail", "G2") && received(server, "/whale/data", "pay_cancel", "G3"));

@@ -16,16 +16,15 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import com.fenredor.data.client.whalesdk.impl.WhaleSDK;
 import com.syverio.client.api.SYVERIO;
-import com.syverio.client.api.callback.UserCallBack;
 import com.syverio.client.api.utils.XGHelpUtils;
 import com.syverio.client.api.utils.XGSharePreferenceUtils;
+import com.syverio.client.core.GameRun;
 import com.syverio.client.core.service.AuthService;
 import com.syverio.client.message.api.IMessageActivityHandler;
 import com.syverio.client.message.api.MessageHandler;
 import com.tencent.android.tpush.XGPushBaseReceiver;
 import com.tencent.android.tpush.XGPushConfig;
 import com.tencent.android.tpush.XGPushManager;
-import com.tencent.tmgp.jx3m.MGameActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,7 +61,7 @@ public class PushMessageTest {
     }
 
     private void startGame() {
-        Robolectric.buildActivity(MGameActivity.class).setup();
+        GameRun.startGame();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -147,8 +145,7 @@ public class PushMessageTest {
         agree();
         startGame();
         String token = SYVERIO.getInstance().getDeviceToken();
-        SYVERIO.getInstance().setUserCallBack((UserCallBack) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{UserCallBack.class}, (proxy, method, args) -> null));
+        SYVERIO.getInstance().setUserCallBack(new GameRun.Player());
 
         SYVERIO.getInstance().getChannel().getUserCallBack()
                 .onLoginSuccess(0, AuthService.authInfo("gfToken", "player42", ""));

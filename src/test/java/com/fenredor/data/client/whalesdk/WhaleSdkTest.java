@@ -3,11 +3,11 @@ package com.fenredor.data.client.whalesdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.syverio.client.core.GameRun.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.bytedance.applog.AppLog;
@@ -23,8 +23,8 @@ import com.fenredor.data.client.whalesdk.impl.utils.OceanReflectUtil;
 import com.qq.gdt.action.GDTAction;
 import com.syverio.client.api.SYVERIO;
 import com.syverio.client.api.callback.PayCallBack;
-import com.syverio.client.api.callback.UserCallBack;
 import com.syverio.client.api.utils.XGInfo;
+import com.syverio.client.core.GameRun;
 import com.syverio.client.inner.callback.PayCallBackWrapper;
 import com.syverio.client.inner.callback.UserCallBackWrapper;
 
@@ -33,7 +33,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -60,9 +59,7 @@ public class WhaleSdkTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
-        server.clear();
-        server.failPaths.clear();
+        server = GameRun.cleanServer();
         server.whaleEnableBt = "1";
         server.whaleEnableGdt = "0";
         server.whaleEnableOcean = "0";
@@ -103,23 +100,13 @@ public class WhaleSdkTest {
     /** Lets the clock reach the fetch the remote config scheduled five minutes ahead. */
     private void nextFetch() throws Exception {
         HandlerThread thread = (HandlerThread) get(WhaleSDKRemoteConfig.class, "fetchThread", WhaleSDKRemoteConfig.getInstance());
-        await(() -> shadowOf(thread.getLooper()).getNextScheduledTaskTime().toMillis() > 0);
+        waitFor(() -> shadowOf(thread.getLooper()).getNextScheduledTaskTime().toMillis() > 0);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
     }
 
     private void initWhale() {
         XGInfo.init(app);
         SYVERIO.getInstance().initWhaleSdk(app);
-    }
-
-    /** Waits (running the main looper's tasks meanwhile) until the condition holds. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private List<JSONObject> sent(String event) throws Exception {
@@ -144,18 +131,13 @@ public class WhaleSdkTest {
         return false;
     }
 
+    private static boolean librariesStarted() {
+        return kept(GDTAction.calls, "init", "1100001", "stubGdtSecretKey") && kept(AppLog.calls, "init", "200001", "gf");
+    }
+
     private UserCallBackWrapper userWrapper() {
         UserCallBackWrapper wrapper = new UserCallBackWrapper();
-        wrapper.setUserCallBack(new UserCallBack() {
-            public void onInitSuccess(int code, String msg, String channelCode) { }
-            public void onInitFail(int code, String msg, String channelCode) { }
-            public void onLoginSuccess(int code, String authInfo) { }
-            public void onLoginFail(int code, String msg, String channelCode) { }
-            public void onLoginCancel(int code, String msg) { }
-            public void onLogoutFinish(int code, String msg) { }
-            public void onActivationSuccess(int code, String authInfo) { }
-            public void onActivationFail(int code, String msg, String channelCode) { }
-        });
+        wrapper.setUserCallBack(new GameRun.Player());
         return wrapper;
     }
 
@@ -193,8 +175,8 @@ public class WhaleSdkTest {
     public void initCollectsDeviceFactsAndPollsSwitchesEveryFiveMinutes() throws Exception {
         HumeSDK.setChannel("hume-7"); // the channel the packer wrote into the APK
         initWhale();
-        await(() -> server.received(CONFIG_PATH).size() == 1);
-        await(() -> !WhaleSDKEnviroment.getOaid().isEmpty() && !WhaleSDKEnviroment.getOceanChannelId().isEmpty());
+        waitFor(() -> server.received(CONFIG_PATH).size() == 1);
+        waitFor(() -> !WhaleSDKEnviroment.getOaid().isEmpty() && !WhaleSDKEnviroment.getOceanChannelId().isEmpty());
 
         JSONObject params = WhaleSDKEnviroment.getDeviceParams(app);
         assertEquals("10001", params.getString("moAppid"));
@@ -205,13 +187,13 @@ public class WhaleSdkTest {
         assertFalse(params.getString("moDeviceId").isEmpty());
         assertFalse(params.getString("moBtDeviceId").isEmpty());
         WhaleSDK.instance().onDeviceConnect();
-        await(() -> sent("device_connect").size() == 1);
+        waitFor(() -> sent("device_connect").size() == 1);
         JSONObject device = sent("device_connect").get(0);
         assertEquals(params.getString("moBtDeviceId"), device.getString("moBtDeviceId"));
         assertFalse(device.getString("networkType").isEmpty());
 
         nextFetch();
-        await(() -> server.received(CONFIG_PATH).size() == 2);
+        waitFor(() -> server.received(CONFIG_PATH).size() == 2);
     }
 
     @Test
@@ -219,8 +201,7 @@ public class WhaleSdkTest {
         server.whaleEnableGdt = "1";
         server.whaleEnableOcean = "1";
         initWhale();
-        await(() -> kept(GDTAction.calls, "init", "1100001", "stubGdtSecretKey")
-                && kept(AppLog.calls, "init", "200001", "gf"));
+        waitFor(() -> librariesStarted());
         assertTrue(kept(GDTAction.calls, "logAction", "START_APP"));
 
         // Next start: the config server fails, the stored switches start the libraries anyway,
@@ -231,11 +212,10 @@ public class WhaleSdkTest {
         server.clear();
         server.failPaths.put("/whale/config", 500);
         initWhale();
-        await(() -> kept(GDTAction.calls, "init", "1100001", "stubGdtSecretKey")
-                && kept(AppLog.calls, "init", "200001", "gf"));
-        await(() -> server.received(CONFIG_PATH).size() == 1);
+        waitFor(() -> librariesStarted());
+        waitFor(() -> server.received(CONFIG_PATH).size() == 1);
         nextFetch();
-        await(() -> server.received(CONFIG_PATH).size() == 2);
+        waitFor(() -> server.received(CONFIG_PATH).size() == 2);
     }
 
     @Test
@@ -243,21 +223,20 @@ public class WhaleSdkTest {
         server.whaleEnableGdt = "1";
         server.whaleEnableOcean = "1";
         initWhale();
-        await(() -> kept(GDTAction.calls, "init", "1100001", "stubGdtSecretKey")
-                && kept(AppLog.calls, "init", "200001", "gf"));
+        waitFor(() -> librariesStarted());
 
         String authInfo = Base64.encodeToString("{\"uid\":\"u1\",\"authToken\":\"t1\"}".getBytes(), Base64.NO_WRAP);
         userWrapper().onLoginSuccess(0, authInfo);
         payWrapper().onPaySuccess(xgPayInfo(), new com.syverio.client.api.entity.PayResult(0, "ok", "g-1", "x-1", "-1", "paid"));
 
-        await(() -> sent("login_success").size() == 1 && sent("account_login").size() == 1
+        waitFor(() -> sent("login_success").size() == 1 && sent("account_login").size() == 1
                 && sent("pay_success").size() == 1);
         JSONObject account = sent("account_login").get(0);
         assertEquals("u1", account.getString("accountId"));
         assertEquals("t1", account.getString("authToken"));
         assertEquals("10001", account.getString("moAppid"));
         assertEquals(600, sent("pay_success").get(0).getInt("money"));
-        await(() -> kept(GDTAction.calls, "onLogin", "gf", true)
+        waitFor(() -> kept(GDTAction.calls, "onLogin", "gf", true)
                 && kept(AppLog.calls, "onEventRegister", "gf", true)
                 && kept(GDTAction.calls, "onPurchase", "gem", "60 gems", "p60", 60, "gf", "CNY", 600, true)
                 && kept(AppLog.calls, "onEventPurchase", "gem", "60 gems", "p60", 60, "gf", "CNY", true, 600));
@@ -268,7 +247,7 @@ public class WhaleSdkTest {
         initWhale();
         payWrapper().onPayFail(xgPayInfo(), new com.syverio.client.api.entity.PayResult(2000, "Pay failed", "g-1", "x-1", "-1", "declined"));
 
-        await(() -> sent("pay_fail").size() == 1 && sent("bt_pay_fail").size() == 1);
+        waitFor(() -> sent("pay_fail").size() == 1 && sent("bt_pay_fail").size() == 1);
         JSONObject fail = sent("pay_fail").get(0);
         String[] expected = {"accountId", "u1", "zoneId", "z1", "server", "s1", "roleId", "r1", "roleName", "Hero",
                 "roleLevel", "12", "roleVipLevel", "3", "partyName", "Guild", "currency", "CNY", "money", "600",
@@ -292,7 +271,7 @@ public class WhaleSdkTest {
 
         WhaleSDKRemoteConfig.getInstance().setAllowSend(app, true);
         userWrapper().onLoginCancel(1, "closed");
-        await(() -> sent("login_cancel").size() == 1);
+        waitFor(() -> sent("login_cancel").size() == 1);
         assertEquals(0, sent("logout_finish").size());
     }
 
@@ -300,14 +279,14 @@ public class WhaleSdkTest {
     public void btSwitchOffFromTheServerStopsEventsUntilTurnedOn() throws Exception {
         server.whaleEnableBt = "0";
         initWhale();
-        await(() -> !WhaleSDKRemoteConfig.getInstance().isBTEnable());
+        waitFor(() -> !WhaleSDKRemoteConfig.getInstance().isBTEnable());
         userWrapper().onLogoutFinish(0, "bye");
 
         server.whaleEnableBt = "1";
         nextFetch();
-        await(() -> WhaleSDKRemoteConfig.getInstance().isBTEnable());
+        waitFor(() -> WhaleSDKRemoteConfig.getInstance().isBTEnable());
         userWrapper().onLoginCancel(1, "closed");
-        await(() -> sent("login_cancel").size() == 1);
+        waitFor(() -> sent("login_cancel").size() == 1);
         assertEquals(0, sent("logout_finish").size());
     }
 }
