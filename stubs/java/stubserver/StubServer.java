@@ -18,7 +18,7 @@
 //   /push/data                           POST body signed like MessageMonitor signs it ("null" values unsigned); "0"
 //   /report                              POST signed JSON (XGReporter); "0"
 //   /whale/data                          kept; "0"
-//   /privacy, /service                   small HTML pages
+//   /privacy, /service?gid=..            small HTML pages: the privacy policy; the online service for account gid
 //   /whale/config/<BtAppId>              {code:0,msg,data:{stime,enable_bt,enable_gdt,enable_ocean,allow_send}}
 //                                        from whaleEnableBt/Gdt/Ocean, whaleAllowSend, whaleServerTime (0 = now)
 // Signing (the client's rule): HMAC-SHA1 hex of the key-sorted "k=v&k=v" of the non-empty params
@@ -194,7 +194,8 @@ public class StubServer {
             return page("Privacy policy", "What the game keeps about you and why: account id, device id and pay records, "
                     + "kept to run the game and its payments.");
         } else if (path.startsWith("/service")) {
-            return page("Terms of service", "The rules for playing the game and buying items.");
+            return page("Online Service", "Help for account " + p.get("gid") + ": questions about the game, "
+                    + "your account and your payments.");
         } else if (path.startsWith("/whale/config/")) {
             if (path.length() == "/whale/config/".length()) {
                 return obj("code", 1, "msg", "no app id");

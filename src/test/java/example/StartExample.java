@@ -10,6 +10,7 @@ import com.syverio.client.api.callback.PayCallBack;
 import com.syverio.client.api.callback.UserCallBack;
 import com.syverio.client.api.entity.PayInfo;
 import com.syverio.client.api.entity.PayResult;
+import com.syverio.client.core.GameRun;
 import com.telvinex.gfsdk.BridgeActivity;
 import com.tencent.tmgp.jx3m.MGameActivity;
 
@@ -27,9 +28,9 @@ import stubserver.StubServer;
 
 /**
  * The host of a run (`mvn -B -Pstart test`): starts the stub server, launches the game activity
- * under Robolectric, and plays the game's Unity scripts and the gf screens' Dart side: it sets the
- * game's callbacks, logs in as a guest, asks to pay for one item and prints what comes back. The
- * purchase screen stands in for a billing service, so it answers unpaid (cancel).
+ * under Robolectric, presses Agree in the privacy dialog of a first start, and plays the game's
+ * Unity scripts and the gf screens' Dart side: it sets the game's callbacks, logs in as a guest,
+ * asks to pay for one item and prints what comes back. The purchase screen stands in for a billing service, so it answers unpaid (cancel).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -39,7 +40,7 @@ public class StartExample {
     @Test
     public void run() throws Exception {
         StubServer.start();
-        MGameActivity game = Robolectric.buildActivity(MGameActivity.class).setup().get();
+        MGameActivity game = GameRun.startGame();
         SYVERIO sdk = SYVERIO.getInstance();
         sdk.setXgGenericCallBack((code, tag, data) -> print("onXGGenericCallBack", code, tag, data));
         sdk.setUserCallBack(new UserCallBack() {

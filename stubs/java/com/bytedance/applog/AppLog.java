@@ -19,6 +19,10 @@ public class AppLog {
         calls.add(new Object[]{"init", initConfig.getAid(), initConfig.getChannel()});
     }
 
+    public static void onResume(Context context) {
+        keep("onResume");
+    }
+
     static void keep(String method, Object... args) {
         if (config == null) {
             return;

@@ -427,6 +427,8 @@ public class NanoXPlayer implements MediaPlayer.OnInfoListener , MediaPlayer.OnP
 	@Override
 	public void onCompletion(MediaPlayer mp)
 	{
+		if(m_MediaPlayer == mp)
+		m_iCurrentState = MEDIAPLAYER_STATE.END;
 		Log.i(TAG, "onCompletion: " + m_iCurrentState);
 	}
 

@@ -49,7 +49,7 @@ public class DownloadJavaHandle {
     }
 
     private String m_destDir;
-    private boolean IsStarted;
+    private volatile boolean IsStarted;
     private SpeedCalculator m_speedCalculator;
     private DownloadContext m_downloadContext;
     private DownloadContext.Builder m_builder;
@@ -74,7 +74,7 @@ public class DownloadJavaHandle {
     private int m_index;
     private List<DownloadTask> m_downloadCompletedTask=new ArrayList<>();
     private DownloadTask m_latestCompletedTask;
-    private String m_error;
+    private volatile String m_error;
     private long m_totalDownload;
     private long m_totalDowndedBytes;
     private int m_totalTaskCount;
@@ -94,8 +94,9 @@ public class DownloadJavaHandle {
         public long nowTimeStamp = 0;
         public long startTimestamp = 0;
         public void run() {
-            // This loop spins without sleeping until m_retryInstant is set to null, by
-            // CancelAllNotification or by replacing the field.
+            // This loop polls without sleeping until m_retryInstant is set to null, by
+            // CancelAllNotification or by replacing the field. The fields it reads are volatile,
+            // so it sees the other threads' failures, restarts and that cancel.
             while(m_retryInstant!=null) {
                 if(!IsStarted && m_error!=""){
                     m_retryInstant.nowTimeStamp = System.currentTimeMillis();
@@ -113,7 +114,7 @@ public class DownloadJavaHandle {
         }
     }
     Context m_context;
-    RetryDownload m_retryInstant;
+    volatile RetryDownload m_retryInstant;
     public Callback m_callback;
     int NOTIFICATIONJ_PROGRESS_CHANNEL_ID = 20205161;
     int NOTIFICATIONJ_SUCCESS_CHANNEL_ID = 20205162;

@@ -116,6 +116,10 @@ public class VideoPlayersTest {
         player.SetSeekPosition(1500);
         idle(0);
         assertEquals(1500, player.GetSeekPosition());
+        idle(600);
+        assertEquals(END, player.GetStatus());
+        player.Play();
+        assertEquals(PLAYING, player.GetStatus());
         player.SetVolume(0.25f);
         assertEquals(0.25f, shadowOf(created.get(0)).getLeftVolume(), 0f);
         player.SetLoop(true);

@@ -191,6 +191,23 @@ public class DownloadJavaHandleTest {
     }
 
     @Test
+    public void autoRetryFetchesFileOnceItAppearsAndEndsAfterCancel() throws Exception {
+        handle.InitDownloadQueue(3000, 1, 1);
+        Thread retry = handle.m_retryInstant;
+        handle.InsertTask(0, 8, base + "late.bin", "late.bin");
+        handle.Start();
+        await(() -> !handle.IsStarted() && requests.stream().filter(r -> r.startsWith("GET late.bin")).count() == 2);
+        assertTrue(ends.isEmpty());
+        files.put("late.bin", bytes(3000, 5));
+        await(() -> ends.size() == 1);
+        assertArrayEquals(new int[]{0, 0}, ends.get(0));
+        assertDownloaded("late.bin");
+        handle.CancelAllNotification();
+        retry.join(2000);
+        assertFalse(retry.isAlive());
+    }
+
+    @Test
     public void stalledDownloadIsRestartedByCallbackTimeoutAndAbortEndsQueue() throws Exception {
         CountDownLatch first = stall = new CountDownLatch(1);
         handle.InitDownloadQueue(400000, 1, -1);

@@ -24,7 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,6 +146,10 @@ public class GfChannelTest {
         DartExecutor.Reply reply = dart("onWeb", "gameId", "u7", "token", "tk7");
         assertEquals("{\"url\":\"http://127.0.0.1:18765/service?gid=u7&game=10001&token=tk7\",\"title\":\"Online Service\"}",
                 reply.result);
+        try (InputStream page = new URL(new JSONObject((String) reply.result).getString("url")).openStream()) {
+            String html = new String(page.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(html.contains("<title>Online Service</title>") && html.contains("account u7"));
+        }
         assertFalse(screen.isFinishing());
 
         Field page = Launcher.class.getDeclaredField("_browserUrl");

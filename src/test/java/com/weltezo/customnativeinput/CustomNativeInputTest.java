@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -42,7 +44,10 @@ public class CustomNativeInputTest {
 
     @Test
     public void showTypeSendKeyboardHeightAndClose() {
+        // A device starts the game in touch mode, where only a view focusable in touch mode takes the focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         Activity activity = startGame();
+        assertTrue(activity.getWindow().getDecorView().isInTouchMode());
         UnityPlayer.sentMessages.clear();
         CustomNativeInput input = new CustomNativeInput();
         int id = activity.getResources().getIdentifier("textArea", "id", activity.getPackageName());

@@ -81,9 +81,10 @@ public class SYVERIO {
     /**
      * The start: reads the settings, creates the channel they name, starts push and, when the
      * privacy terms were agreed before, Whale and the game config; then the channel's onCreate,
-     * whose init result reaches the game through UserCallBackWrapper.
+     * whose init result reaches the game through UserCallBackWrapper. On a first start the channel's
+     * onCreate waits for Agree in the privacy dialog.
      */
-    public void onCreate(Activity activity) {
+    public void onCreate(final Activity activity) {
         XGWatchDog.onStart(XGAPI.XG_OnCreate);
         gameActivity = activity;
         XGInfo.init(activity);
@@ -99,8 +100,15 @@ public class SYVERIO {
             initWhaleSdk(activity);
             XGInfo.setXGDeviceId(activity);
             initXGOtherService(activity);
+            channel.onCreate(activity);
+        } else {
+            showPrivacyDialog(activity, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    channel.onCreate(activity);
+                }
+            });
         }
-        channel.onCreate(activity);
         XGWatchDog.onEnd(XGAPI.XG_OnCreate);
     }
 

@@ -22,6 +22,7 @@ public class MGameActivity extends Activity {
         super.onCreate(savedInstanceState);
         mUnityPlayer = new UnityPlayer(this);
         setContentView(mUnityPlayer);
+        mUnityPlayer.requestFocus();
         SYVERIO.getInstance().onCreate(this);
     }
 }

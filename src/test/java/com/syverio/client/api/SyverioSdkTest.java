@@ -2,6 +2,7 @@ package com.syverio.client.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.syverio.client.core.GameRun.received;
 import static com.syverio.client.core.GameRun.startGame;
@@ -9,8 +10,10 @@ import static com.syverio.client.core.GameRun.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.webkit.WebView;
 
+import com.fenredor.data.client.whalesdk.impl.WhaleSDK;
 import com.syverio.client.api.utils.HttpUtils;
 import com.syverio.client.api.utils.XGInfo;
 import com.syverio.client.api.utils.XGSharePreferenceUtils;
@@ -27,6 +30,8 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -36,9 +41,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -73,18 +80,47 @@ public class SyverioSdkTest {
     }
 
     @Test
-    public void firstStartKeepsInitResultForGameAndStartsServices() throws Exception {
-        MGameActivity activity = startGame();
+    public void firstStartAsksPrivacyThenAgreeStartsInitAndServices() throws Exception {
+        // As in a new process: the Whale of earlier tests is gone once its last events are sent.
+        ExecutorService sends = ReflectionHelpers.getField(WhaleSDK.instance(), "sendExecutor");
+        sends.shutdown();
+        sends.awaitTermination(5, TimeUnit.SECONDS);
+        ReflectionHelpers.setStaticField(WhaleSDK.class, "sInstance", null);
+        server.clear();
+        MGameActivity activity = Robolectric.buildActivity(MGameActivity.class).setup().get();
         assertEquals(activity, SYVERIO.getInstance().getGameActivity());
         assertEquals(activity, MGameActivity.getCurrentActivity());
-        assertTrue(game.events.isEmpty());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(UserCallBackWrapper.initResult);
+        assertTrue(server.received("/auth/getGameConfig").isEmpty());
+        assertTrue(server.received("/whale").isEmpty());
 
+        dialog.findViewById(RUtil.getId(activity, "bt_agree")).performClick();
+        assertFalse(dialog.isShowing());
         SYVERIO.getInstance().setUserCallBack(game);
         assertEquals(Collections.singletonList("initSuccess 0"), game.events);
-
         assertTrue(XGSharePreferenceUtils.getInstance(activity).getLongValue(AGREE_KEY) > 0);
         assertFalse(XGInfo.getXGDeviceId().isEmpty());
-        waitFor(() -> !server.received("/auth/getGameConfig").isEmpty() && received(server, "/report", "initSuccess"));
+        waitFor(() -> !server.received("/auth/getGameConfig").isEmpty() && received(server, "/report", "initSuccess")
+                && received(server, "/whale/data", "device_connect"));
+    }
+
+    @Test
+    public void firstStartDisagreeStoresNothingEndsGameAndNextStartAsksAgain() throws Exception {
+        MGameActivity activity = Robolectric.buildActivity(MGameActivity.class).setup().get();
+        SYVERIO.getInstance().setUserCallBack(game);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(RUtil.getId(activity, "bt_disagree")).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(0, XGSharePreferenceUtils.getInstance(activity).getLongValue(AGREE_KEY));
+        assertTrue(game.events.isEmpty());
+
+        Robolectric.buildActivity(MGameActivity.class).setup();
+        assertTrue(ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(game.events.isEmpty());
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.syverio.client.api.callback.UserCallBack;
+import com.syverio.client.api.utils.XGHelpUtils;
+import com.syverio.client.core.utils.RUtil;
 import com.telvinex.gfsdk.BridgeActivity;
 import com.tencent.tmgp.jx3m.MGameActivity;
 
@@ -19,6 +21,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import stubserver.StubServer;
@@ -26,9 +30,14 @@ import stubserver.StubServer;
 /** Helpers the tests share: the game activity, its gf screens with their Dart side, waiting, the game's callback. */
 public final class GameRun {
 
-    /** Starts the game activity (created, started, resumed). */
+    /** Starts the game activity (created, started, resumed); on a first start, agrees to the privacy terms. */
     public static MGameActivity startGame() {
-        return Robolectric.buildActivity(MGameActivity.class).setup().get();
+        boolean fresh = !XGHelpUtils.isHadBeenAgree(RuntimeEnvironment.getApplication());
+        MGameActivity game = Robolectric.buildActivity(MGameActivity.class).setup().get();
+        if (fresh) {
+            ShadowDialog.getLatestDialog().findViewById(RUtil.getId(game, "bt_agree")).performClick();
+        }
+        return game;
     }
 
     /** The stub server, with no requests kept and no paths failing. */

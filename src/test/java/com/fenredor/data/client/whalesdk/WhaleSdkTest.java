@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.bytedance.applog.AppLog;
@@ -200,9 +201,11 @@ public class WhaleSdkTest {
     public void switchesStartLibrariesAndAreKeptAcrossRestarts() throws Exception {
         server.whaleEnableGdt = "1";
         server.whaleEnableOcean = "1";
-        initWhale();
+        GameRun.startGame();
         waitFor(() -> librariesStarted());
         assertTrue(kept(GDTAction.calls, "logAction", "START_APP"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(kept(AppLog.calls, "onResume"));
 
         // Next start: the config server fails, the stored switches start the libraries anyway,
         // and the failed fetch is retried five minutes later.
