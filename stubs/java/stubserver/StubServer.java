@@ -1,7 +1,8 @@
 // Stand-in for the game's servers: one small local HTTP server (JDK com.sun.net.httpserver) on
 // 127.0.0.1:18765 answering the paths the client code calls, from the request and its own state.
 //
-//   /auth/getGameConfig                  POST signed JSON; {code:"0",msg,data:gameConfigs[productId]}, else "4040"
+//   /auth/getGameConfig                  POST signed JSON; {code:gameConfigCode ("0"),msg,data:gameConfigs[productId]},
+//                                        else "4040"
 //   /auth/activation/code/request        POST signed JSON (authInfo checked too); "0" / "4000" when the
 //                                        uid is in accountsNeedingCode / "4003" when in blockedAccounts
 //   /auth/activation/code/exchange       POST signed JSON; "0" when activationCode is in acceptedCodes
@@ -92,6 +93,7 @@ public class StubServer {
     public final Map<String, String> apps = new ConcurrentHashMap<>(Map.of("10001", "stubAppKey10001"));
     /** Product id to the config JSON object answered as data of /getGameConfig. */
     public final Map<String, String> gameConfigs = new ConcurrentHashMap<>(Map.of("1001", "{\"openActivationCode\":false}"));
+    public volatile String gameConfigCode = "0";
     public final Set<String> accountsNeedingCode = ConcurrentHashMap.newKeySet();
     public final Set<String> blockedAccounts = ConcurrentHashMap.newKeySet();
     public final Set<String> acceptedCodes = ConcurrentHashMap.newKeySet();
@@ -224,7 +226,7 @@ public class StubServer {
                 return ans("0", "ok", null);
             case "/auth/getGameConfig": {
                 String config = gameConfigs.get(p.getOrDefault("productId", ""));
-                return config == null ? ans("4040", "unknown product", null) : ans("0", "ok", raw(config));
+                return config == null ? ans("4040", "unknown product", null) : ans(gameConfigCode, "ok", raw(config));
             }
             case "/auth/activation/code/request": {
                 Map<String, String> auth;

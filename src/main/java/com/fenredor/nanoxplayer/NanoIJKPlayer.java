@@ -288,11 +288,14 @@ public class NanoIJKPlayer implements IMediaPlayer.OnInfoListener, IMediaPlayer.
     public void UnLoad() {
         IjkMediaPlayer ijkMediaPlayer = this.m_MediaPlayer;
         if (ijkMediaPlayer != null) {
-            // Unlike Stop, this leaves m_Surface unreleased; Load creates a new one each time.
+            // Like Stop, this releases m_Surface; Load creates a new one each time.
             if (ijkMediaPlayer.isPlaying()) {
                 this.m_MediaPlayer.stop();
             }
             this.m_MediaPlayer.release();
+            if (this.m_Surface != null) {
+                this.m_Surface.release();
+            }
             this.m_MediaPlayer = null;
             this.m_iCurrentState = MEDIAPLAYER_STATE.NOT_READY;
             Log.i(TAG, "UnLoad: m_MediaPlayer release");

@@ -210,11 +210,11 @@ public class NanoXPlayer implements MediaPlayer.OnInfoListener , MediaPlayer.OnP
 					if(m_UnityActivity != null)
 					{
 						Log.i(TAG, "[INFO] m_MediaPlayer.setDataSource local file : " + m_strMediaPath);
-						AssetFileDescriptor afd = m_UnityActivity.getAssets().openFd(m_strMediaPath);
-						m_MediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 						// Closing the descriptor after setDataSource is fine because the player
 						// has already taken the range it needs.
-						afd.close();
+						try (AssetFileDescriptor afd = m_UnityActivity.getAssets().openFd(m_strMediaPath)) {
+							m_MediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						}
 					}
 				}
 				catch (IOException e)
@@ -374,7 +374,7 @@ public class NanoXPlayer implements MediaPlayer.OnInfoListener , MediaPlayer.OnP
 	{
 		if(m_MediaPlayer != null)
 		{
-			 // Unlike UnLoad, this also releases the Surface, so Load must create a new one.
+			 // Like UnLoad, this also releases the Surface, so Load must create a new one.
 			 m_MediaPlayer.stop();
 			 m_MediaPlayer.reset();
 			 m_MediaPlayer.release();
@@ -398,7 +398,7 @@ public class NanoXPlayer implements MediaPlayer.OnInfoListener , MediaPlayer.OnP
 	}
 
 	/**
-	 * Leaves m_Surface and the error codes untouched; Load builds a new Surface each time.
+	 * Releases m_Surface and leaves the error codes untouched; Load builds a new Surface each time.
 	 */
 	public  void UnLoad()
 	{
@@ -409,6 +409,8 @@ public class NanoXPlayer implements MediaPlayer.OnInfoListener , MediaPlayer.OnP
 				m_MediaPlayer.stop();
 			}
 			m_MediaPlayer.release();
+			if (m_Surface != null)
+				m_Surface.release();
 			m_MediaPlayer = null;
 			m_iCurrentState = MEDIAPLAYER_STATE.NOT_READY;
 			Log.i(TAG, "UnLoad: " + "m_MediaPlayer release");

@@ -94,18 +94,19 @@ public class DownloadJavaHandle {
         public long nowTimeStamp = 0;
         public long startTimestamp = 0;
         public void run() {
-            // This loop polls without sleeping until m_retryInstant is set to null, by
-            // CancelAllNotification or by replacing the field. The fields it reads are volatile,
-            // so it sees the other threads' failures, restarts and that cancel.
-            while(m_retryInstant!=null) {
+            // This loop polls without sleeping until m_retryInstant no longer holds this thread,
+            // because CancelAllNotification set it to null or InitDownloadQueue replaced it. The
+            // fields it reads are volatile, so it sees the other threads' failures, restarts and
+            // that cancel.
+            while(m_retryInstant==this) {
                 if(!IsStarted && m_error!=""){
-                    m_retryInstant.nowTimeStamp = System.currentTimeMillis();
+                    nowTimeStamp = System.currentTimeMillis();
                     // The wait grows by 10 seconds per attempt. With initInterval 5 it is 5 s,
                     // then 15 s, then 25 s, measured from the startTimestamp set in Stop().
-                    if((m_retryInstant.nowTimeStamp - m_retryInstant.startTimestamp) > (m_retryInstant.initInterval+(m_retryInstant.timeAlready*10))*1000) {
+                    if((nowTimeStamp - startTimestamp) > (initInterval+(timeAlready*10))*1000) {
                         m_error="";
-                        m_retryInstant.timeAlready = m_retryInstant.timeAlready + 1;
-                        System.out.println("[DownloadJavaHandle] AutoRetryDownload " + "timeAlready : " + m_retryInstant.timeAlready);
+                        timeAlready = timeAlready + 1;
+                        System.out.println("[DownloadJavaHandle] AutoRetryDownload " + "timeAlready : " + timeAlready);
                         Start();
                     }
                 }

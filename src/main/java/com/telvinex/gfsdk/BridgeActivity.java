@@ -3,6 +3,7 @@ package com.telvinex.gfsdk;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -12,6 +13,8 @@ import androidx.annotation.NonNull;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
+
+import org.json.JSONObject;
 
 public class BridgeActivity extends FlutterActivity {
     private static final String TAG = "BridgeActivity";
@@ -73,7 +76,7 @@ public class BridgeActivity extends FlutterActivity {
                                 // The code is written as a quoted string, not a number, e.g. code
                                 // 401 with reason "denied" becomes {"code": "401",
                                 // "reason":"denied"}.
-                                String loginFailureJson = String.format("{\"code\": \"%d\", \"reason\":\"%s\"}", code, reason);
+                                String loginFailureJson = String.format("{\"code\": \"%d\", \"reason\":%s}", code, JSONObject.quote(reason));
                                 Launcher._callback.LoginFailureCallback(loginFailureJson);
                             }
                             Launcher.SetIsOpenUI(false);
@@ -85,7 +88,7 @@ public class BridgeActivity extends FlutterActivity {
                                 int code = Integer.valueOf(call.<Integer>argument("code"));
                                 String reason = call.argument("reason");
 
-                                String logoutFailureJson = String.format("{\"code\": \"%d\", \"reason\":\"%s\"}", code, reason);
+                                String logoutFailureJson = String.format("{\"code\": \"%d\", \"reason\":%s}", code, JSONObject.quote(reason));
                                 Launcher._callback.LogoutFailureCallback(logoutFailureJson);
                             }
                             Launcher.SetIsOpenUI(false);
@@ -123,7 +126,7 @@ public class BridgeActivity extends FlutterActivity {
                                 Log.d(TAG, "onPurchaseFailure");
                                 String error = call.argument("error");
 
-                                String errorJson = String.format("{\"error\": \"%s\"}", error);
+                                String errorJson = String.format("{\"error\": %s}", JSONObject.quote(error));
                                 Launcher._callback.PurchaseFailure(errorJson);
                             }
                             Launcher.SetIsOpenUI(false);
@@ -198,7 +201,7 @@ public class BridgeActivity extends FlutterActivity {
                                 Log.d(TAG, "onBindingFailure");
                                 String error = call.argument("error");
 
-                                String errorJson = String.format("{\"error\": \"%s\"}", error);
+                                String errorJson = String.format("{\"error\": %s}", JSONObject.quote(error));
                                 Launcher._callback.BindingFailure(errorJson);
                             }
                             Launcher.SetIsOpenUI(false);
@@ -219,10 +222,10 @@ public class BridgeActivity extends FlutterActivity {
                                 // query string, otherwise starts one with ?, e.g. a.com/p?x=1
                                 // becomes a.com/p?x=1&gid=...
                                 if (url.contains("?")) {
-                                    string = url + "&gid=" + Launcher.GetGameId() + "&game=" + Launcher.GetGame() + "&token=" + Launcher.GetToken();
+                                    string = url + "&gid=" + Uri.encode(Launcher.GetGameId()) + "&game=" + Uri.encode(Launcher.GetGame()) + "&token=" + Uri.encode(Launcher.GetToken());
                                 }
                                 else {
-                                    string = url + "?gid=" + Launcher.GetGameId() + "&game=" + Launcher.GetGame() + "&token=" + Launcher.GetToken();
+                                    string = url + "?gid=" + Uri.encode(Launcher.GetGameId()) + "&game=" + Uri.encode(Launcher.GetGame()) + "&token=" + Uri.encode(Launcher.GetToken());
                                 }
 
                                 String json = String.format("{\"url\":\"%s\",\"title\":\"%s\"}", string, title);

@@ -56,9 +56,7 @@ public class KGDeviceInfo {
 	
 	public static void Call(Context mContext,String uriString) 
 	{
-		// The == "" test compares references, so only the empty literal matches. An empty string
-		// built at runtime falls through to the dial attempt.
-		if(uriString==null || uriString=="") 
+		if(uriString==null || uriString.isEmpty()) 
 		{
 			
 		}
@@ -108,9 +106,8 @@ public class KGDeviceInfo {
 		try {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			deviceId = tm.getDeviceId();
-			// If getDeviceId returns null, concatenation gives "null" followed by the MAC, for
-			// example "nullAA:BB:...".
-			deviceId += getMac(context);
+			// Without a device id only the MAC is returned.
+			deviceId = (deviceId == null ? "" : deviceId) + getMac(context);
 		} catch (RuntimeException e) {
 			Log.w(TAG, "Couldn't retrieve DeviceId for : " + context.getPackageName(), e);
 		}
@@ -445,7 +442,6 @@ public class KGDeviceInfo {
     	// The subscriber id is matched by its leading digits. Each group of prefixes maps to one
     	// service number used as the operator key.
     	String imei = getImsi(mContext);
-    	System.out.println("imei = " + imei);
     	try
     	{
             // A null id throws here, and the catch below turns that into "".

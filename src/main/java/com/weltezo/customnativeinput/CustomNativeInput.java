@@ -70,7 +70,7 @@ public class CustomNativeInput
             view = context.getWindow().getCurrentFocus();       
             inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             // view is the window's focused view at construction time; every measurement later is
-            // taken from it. If it is null, the other methods will fail when they use view.
+            // taken from it. If it is null, the other methods do nothing.
             if(view == null || context == null || inputMethodManager == null)
             {
                 err_str = "Can not get all the require component"; 
@@ -104,13 +104,17 @@ public class CustomNativeInput
     
     public void CloseVirtualOnScreenKeyBoard()
     {
+        if(view == null)
+            return;
+        // Read once, because the UI thread's close may set the field to null at any time.
+        EditText area = textArea;
         if(IsVirtualKeyBoardVisible())
         {           
-            if(textArea !=  null)
+            if(area !=  null)
             {
                 // Hides the keyboard without removing the views or the listener; the listener then
                 // sees a height of 0 and runs the full close with the message sent.
-                inputMethodManager.hideSoftInputFromWindow(textArea.getWindowToken(),0);
+                inputMethodManager.hideSoftInputFromWindow(area.getWindowToken(),0);
             }
         }
         else
@@ -128,13 +132,16 @@ public class CustomNativeInput
     public void CloseVirtualOnScreenKeyBoard(final boolean setMessage)
     {
         Log.i("CustomNativeInput", "Close virtual KeyBoard " + setMessage);
+        if(view == null)
+            return;
         // View and IME calls must run on the UI thread, because Unity calls this from its own
-        // thread. The runnable assumes a prior Show left textArea and editTextLayout non-null.
+        // thread. With no input shown (never shown, already closed or no text area found) only the
+        // listener and the layout that are there are removed.
         context.runOnUiThread(new Runnable()
         {
             public void run()
             {
-                if(setMessage)
+                if(setMessage && textArea != null)
                 {
                     // Read the text before textArea is removed and set to null below.
                     UnityPlayer.UnitySendMessage(gameObjName, "SetMessageTypedByPlayer",textArea.getText().toString());
@@ -153,14 +160,21 @@ public class CustomNativeInput
                     view.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
                 }
                 
-                inputMethodManager.hideSoftInputFromWindow(textArea.getWindowToken(),0);
+                if(textArea != null)
+                    inputMethodManager.hideSoftInputFromWindow(textArea.getWindowToken(),0);
                 // Reset so the next Show call's listener starts from 0 and reports the first
                 // non-zero height.
                 keypadHeight = 0; // reset the keypad height                
-                ((ViewGroup)textArea.getParent()).removeView(textArea);
-                textArea =  null;                
-                ((ViewGroup)editTextLayout.getParent()).removeView(editTextLayout);
-                editTextLayout = null;
+                if(textArea != null)
+                {
+                    ((ViewGroup)textArea.getParent()).removeView(textArea);
+                    textArea =  null;                
+                }
+                if(editTextLayout != null)
+                {
+                    ((ViewGroup)editTextLayout.getParent()).removeView(editTextLayout);
+                    editTextLayout = null;
+                }
             }
         });
     }
@@ -199,12 +213,14 @@ public class CustomNativeInput
          * (2)  send back the keypad height back to game object
          * (3)  send back the message in the input area back to game object    */
         Log.i("CustomNativeInput", "Show Virtual OnScreenKeyBoard: text: " + text + " name: " + name + " width: " + width + " height: " + height);
+        if(view == null)
+            return;
         context.runOnUiThread(new Runnable()
         {
             public void run()
             {
-                //if key board is already visible, just log a message
-                if(IsVirtualKeyBoardVisible())
+                //if key board is already visible, or the input is already shown, just log a message
+                if(IsVirtualKeyBoardVisible() || editTextLayout != null)
                 {
                     Log.i("CustomNativeInput", "Call ShowVirtualOnScreenKeyBoard while keyboard is visible");
                     return;

@@ -202,6 +202,10 @@ public class DownloadJavaHandleTest {
         await(() -> ends.size() == 1);
         assertArrayEquals(new int[]{0, 0}, ends.get(0));
         assertDownloaded("late.bin");
+        handle.InitDownloadQueue(3000, 1, 1);
+        retry.join(2000);
+        assertFalse(retry.isAlive());
+        retry = handle.m_retryInstant;
         handle.CancelAllNotification();
         retry.join(2000);
         assertFalse(retry.isAlive());

@@ -39,7 +39,9 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -128,7 +130,16 @@ public class UnityPluginsTest {
         assertEquals(10, KGDeviceInfo.getKGNetWorkTypeById(activity));
 
         network(ConnectivityManager.TYPE_MOBILE, "MOBILE", TelephonyManager.NETWORK_TYPE_EDGE, "460071234567890");
-        assertEquals("Mobile2G_10086", KGDeviceInfo.getKGNetWorkType(activity));
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        try {
+            assertEquals("Mobile2G_10086", KGDeviceInfo.getKGNetWorkType(activity));
+        } finally {
+            System.setOut(out);
+        }
+        // The subscriber identity stays out of the log.
+        assertFalse(printed.toString().contains("460071234567890"));
         assertEquals(53, KGDeviceInfo.getKGNetWorkTypeById(activity));
         network(ConnectivityManager.TYPE_MOBILE, "MOBILE", TelephonyManager.NETWORK_TYPE_HSPAP, "460011234567890");
         assertEquals("Mobile3G_10010", KGDeviceInfo.getKGNetWorkType(activity));

@@ -98,5 +98,8 @@ public class CustomNativeInputTest {
         assertEquals("typed", last("SetMessageTypedByPlayer"));
         assertNull(activity.findViewById(id));
         assertEquals(0, input.GetVirtualKeyBoardHeightInPixels());
+        // Unity's own close after the player's has nothing left to remove.
+        input.CloseVirtualOnScreenKeyBoard(false);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

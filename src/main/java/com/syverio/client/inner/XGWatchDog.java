@@ -112,7 +112,9 @@ public class XGWatchDog {
                 EVENT_MAP.put(eventId, event);
             }
             // Calling it again before onEnd overwrites the start, so only the last start is timed.
+            // An end left from before this start is dropped, so it is not timed against it.
             event.put("start", System.currentTimeMillis());
+            event.remove("end");
         } catch (Exception e) {
             XGLog.e("error in xg api watch start", e);
         }

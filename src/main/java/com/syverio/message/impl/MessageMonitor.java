@@ -29,9 +29,8 @@ public class MessageMonitor implements IMessageMonitor{
 		String versionName = XGInfo.getAppVersion();
 		String aliasType = XGInfo.getChannelId();
 		String packageName = XGInfo.getPackageName();
-		// "hh" is the 12-hour clock with no AM/PM marker, so 01:00 and 13:00 both give "01"; the
-		// same string goes into both the sign and the body, so they agree.
-		String time = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date());
+		// The 24-hour clock; the same string goes into both the sign and the body, so they agree.
+		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 		JSONObject jsonObject = new JSONObject();
 			try {
 				HMACSHA1Util.addValuesignJSJsonObject("appId",appId,jsonObject);

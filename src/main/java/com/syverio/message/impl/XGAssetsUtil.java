@@ -23,9 +23,8 @@ public class XGAssetsUtil {
 			return URL;
 		}
 		Properties properties = new Properties();
-		try {
-			// The stream is never closed; a missing asset leaves URL null.
-			InputStream inputStream = context.getAssets().open(CONFIG_NAME);
+		// A missing asset leaves URL null.
+		try (InputStream inputStream = context.getAssets().open(CONFIG_NAME)) {
 			properties.load(inputStream);
 			URL = properties.getProperty("url", null);
 		} catch (IOException e) {

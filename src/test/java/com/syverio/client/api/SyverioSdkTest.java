@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.fenredor.data.client.whalesdk.impl.WhaleSDK;
@@ -25,6 +27,7 @@ import com.syverio.client.core.utils.SignUtils;
 import com.syverio.client.inner.callback.UserCallBackWrapper;
 import com.tencent.tmgp.jx3m.MGameActivity;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -76,6 +79,7 @@ public class SyverioSdkTest {
     public void tearDown() {
         server.failPaths.clear();
         server.gameConfigs.put("1001", "{\"openActivationCode\":false}");
+        server.gameConfigCode = "0";
         GameConfig.openActivationCode = false;
     }
 
@@ -135,7 +139,7 @@ public class SyverioSdkTest {
     }
 
     @Test
-    public void gameConfigHttpErrorOrBadJsonReportsFailure() throws Exception {
+    public void gameConfigHttpErrorBadJsonOrErrorCodeReportsFailure() throws Exception {
         MGameActivity activity = startGame();
         final List<String> results = Collections.synchronizedList(new ArrayList<String>());
         InitService.OnSyveRioConfigListener listener = new InitService.OnSyveRioConfigListener() {
@@ -149,13 +153,24 @@ public class SyverioSdkTest {
         server.gameConfigs.put("1001", "{\"openActivationCode\":");
         InitService.initSyveRioConfig(activity, listener);
         waitFor(() -> results.size() == 2);
-        assertEquals(List.of("failed", "failed"), results);
+        server.gameConfigs.put("1001", "{\"openActivationCode\":false}");
+        server.gameConfigCode = "5001";
+        InitService.initSyveRioConfig(activity, listener);
+        waitFor(() -> results.size() == 3);
+        assertEquals(List.of("failed", "failed", "failed"), results);
     }
 
     @Test
     public void newerAgreementOpensPrivacyPageAgreeStoresNewTime() throws Exception {
         MGameActivity activity = startWithUpdatedAgreement();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        // An image of the page that fails to load leaves the page shown once it has loaded.
+        WebView page = dialog.findViewById(RUtil.getId(activity, "wv_xg_privacy"));
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false);
+        shadowOf(page).getWebViewClient().onReceivedError(page, image, null);
+        shadowOf(page).getWebViewClient().onPageFinished(page, XGInfo.getXGPrivacyUrl());
+        assertEquals(View.VISIBLE, page.getVisibility());
         dialog.findViewById(RUtil.getId(activity, "bt_agree")).performClick();
         assertFalse(dialog.isShowing());
         assertTrue(XGSharePreferenceUtils.getInstance(activity).getLongValue(AGREE_KEY) > 2000);

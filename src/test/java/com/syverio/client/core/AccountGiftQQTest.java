@@ -151,6 +151,12 @@ public class AccountGiftQQTest {
         AccountUtils.getAccountBehavior("more", (code, tag, data) -> results.add(code + " " + tag + " " + data), "tagB");
         assertEquals("9999 tagB ", results.poll(10, TimeUnit.SECONDS));
         assertEquals("u8", server.received("/auth/account/behavior/request").get(3).params().get("uid"));
+
+        server.failPaths.put("/auth/account/behavior", 500);
+        AccountUtils.getAccountBehavior(callback);
+        assertTrue(String.valueOf(results.poll(10, TimeUnit.SECONDS)).startsWith("fail 9999 "));
+        AccountUtils.getAccountBehavior("more", (code, tag, data) -> results.add(code + " " + tag + " " + data), "tagB");
+        assertEquals("9999 tagB ", results.poll(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -13,11 +13,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syverio.client.api.SYVERIO;
+import com.syverio.client.core.activationcode.XGActivationCode;
+import com.syverio.client.core.activationcode.XGActivationCodeListener;
 import com.syverio.client.core.utils.RUtil;
 import com.syverio.client.inner.callback.UserCallBackWrapper;
 import com.tencent.tmgp.jx3m.MGameActivity;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,6 +155,14 @@ public class ActivationCodeTest {
         login("u5");
         waitFor(() -> events.contains("loginFail 1600 Activated failed " + NETWORK_ERROR));
         assertEquals(NETWORK_ERROR, ShadowToast.getTextOfLatestToast());
+
+        server.failPaths.clear();
+        List<String> failed = new CopyOnWriteArrayList<>();
+        XGActivationCode.getInstance().requestXGActivationCode(activity, "abcde", new XGActivationCodeListener() {
+            public void ActivatedSuccess() { failed.add("success"); }
+            public void ActivatedFail(String msg) { failed.add("fail"); }
+        });
+        waitFor(() -> failed.equals(List.of("fail")));
     }
 
     @Test

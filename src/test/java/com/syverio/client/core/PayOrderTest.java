@@ -74,6 +74,7 @@ public class PayOrderTest {
         server.orderSignKey = null;
         settings().setProperty("xgRechargeUrl", "http://127.0.0.1:18765/recharge");
         settings().setProperty("isMycard", "false");
+        settings().setProperty("channelId", "gf");
     }
 
     /** OrderService keeps its 10 s window in a static; each order of these tests starts a new one. */
@@ -160,6 +161,10 @@ public class PayOrderTest {
 
     @Test
     public void orderErrorsGiveFail2010() throws Exception {
+        // A package without a channel id fails to build the order; the next order is still sent.
+        settings().remove("channelId");
+        assertTrue(orderFails("E0", "1001").startsWith("fail 2010 E0 null [XG]order created failed, "));
+        settings().setProperty("channelId", "gf");
         server.failPaths.put("/recharge/pay/create-order", 500);
         assertEquals("fail 2010 E1 null [XG]order created failed, http code is 500", orderFails("E1", "1001"));
         server.failPaths.clear();

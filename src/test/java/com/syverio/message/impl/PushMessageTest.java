@@ -34,12 +34,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 import stubserver.StubServer;
@@ -144,6 +148,11 @@ public class PushMessageTest {
     public void loginWithTokenPostsSignedPushReport() throws Exception {
         agree();
         startGame();
+        // Reported in a zone where it is evening now, 18:xx local time.
+        int offset = 18 - Instant.now().atZone(ZoneOffset.UTC).getHour();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone evening = TimeZone.getTimeZone(ZoneOffset.ofHours(offset > 12 ? offset - 24 : offset));
+        TimeZone.setDefault(evening);
         String token = SYVERIO.getInstance().getDeviceToken();
         SYVERIO.getInstance().setUserCallBack(new GameRun.Player());
 
@@ -157,8 +166,12 @@ public class PushMessageTest {
             // a player logged in by an earlier test class in this JVM is reported when the token comes
             sent.removeIf(r -> !"player42".equals(r.params().get("alias")));
         }
+        TimeZone.setDefault(zone);
         assertEquals(1, sent.size());
         Map<String, String> p = sent.get(0).params();
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        format.setTimeZone(evening);
+        assertTrue(Math.abs(System.currentTimeMillis() - format.parse(p.get("timestamp")).getTime()) < 60000);
         assertEquals("player42", p.get("alias"));
         assertEquals(token, p.get("deviceToken"));
         assertEquals("10001", p.get("appId"));

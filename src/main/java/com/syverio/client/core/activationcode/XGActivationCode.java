@@ -117,9 +117,7 @@ public class XGActivationCode {
 									// or failure through the static listener.
 									inputActivationCode(context, authInfo);
 								} else {
-									// Uses the static listener, which equals listener unless
-									// another request replaced it in the meantime.
-									xgActivationCodeListener.ActivatedFail(msg);
+									listener.ActivatedFail(msg);
 									((Activity) context).runOnUiThread(new Runnable() {
 										public void run() {
 											ToastUtil.showToastDialog(context, msg);

@@ -143,9 +143,9 @@ public class PrivacyDialogView extends Dialog {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 XGLog.i("onReceivedError");
-                // After a successful load, later errors (for example, in sub-resources) leave the
-                // page visible.
-                if (!loadSuccess) {
+                // Only the page itself counts: errors in sub-resources, and any error after a
+                // successful load, leave the page visible.
+                if (!loadSuccess && request.isForMainFrame()) {
                     rl_progressbar.setVisibility(View.VISIBLE);
                     webView.setVisibility(View.INVISIBLE);
                     loadWebError = true;

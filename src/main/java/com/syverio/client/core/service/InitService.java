@@ -73,7 +73,7 @@ public class InitService {
 								// getJSONObject throws when "data" is missing, so that reply
 								// reports onInitFailed even when the code is not "0".
 								JSONObject data = configObj.getJSONObject("data");
-								// A non-"0" code with valid data calls neither listener callback.
+								// A non-"0" code with valid data reports onInitFailed too.
 								if (GET_CONFIG_SUCCESS.equals(errorCode)) {
 									// 检测游戏协议更新
 									String agreementUpdateTime = data.optString("agreementUpdateTime");
@@ -91,6 +91,8 @@ public class InitService {
 									// Read with a false default, so an older config without the
 									// key keeps activation codes off.
 									GameConfig.openActivationCode = data.optBoolean("openActivationCode", false);
+								} else if (listener != null) {
+									listener.onInitFailed();
 								}
 
 							} catch (Throwable e) {

@@ -139,8 +139,9 @@ public class OrderService {
                 }
             });
         } catch (Exception ex) {
-            // Reached when building the URL fails. isCreating stays set here, so every later call
-            // is rejected as too frequent.
+            // Reached when building the URL fails. isCreating is cleared, so a later call is
+            // accepted once the 10 s window has passed.
+            isCreating.set(false);
             PayResult payResult = new PayResult(2010, "[XG]order created failed, " + ex.getMessage(), payInfo.getGameTradeNo());
             payCallback.onPayFail(payInfo, payResult);
         }
@@ -167,7 +168,7 @@ public class OrderService {
             if (!"0".equals(errorCode)) {
                 XGLog.e("sdkserver response code is not correct, response is " + responseData);
                 JSONObject obj = new JSONObject(responseData);
-                XGLog.e("创建订单失败:" + obj.getString("msg"));
+                XGLog.e("创建订单失败:" + obj.optString("msg"));
 
                 String msgCode = JSONUtil.getString(json, "code");
                 String msg = JSONUtil.getString(json, "msg");

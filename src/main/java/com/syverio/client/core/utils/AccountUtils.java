@@ -60,6 +60,7 @@ public class AccountUtils {
 									9999, subTag, data);
 
 					} catch (Throwable e) {
+						callback.onXGGenericCallBack(9999, subTag, "");
 						e.printStackTrace();
 					}
 				}
@@ -104,6 +105,7 @@ public class AccountUtils {
 						}
 
 					} catch (Throwable e) {
+						callback.getAccountBehaviorFail(9999, e.getMessage());
 						e.printStackTrace();
 					}
 				}

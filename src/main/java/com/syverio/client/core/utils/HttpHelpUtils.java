@@ -38,7 +38,8 @@ public class HttpHelpUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return json.toString();
+        // Without a sign there is no body, as with no context.
+        return json == null ? null : json.toString();
     }
 
     public static String sendPostBodyMessage(Context context, List<NameValuePair> params) {

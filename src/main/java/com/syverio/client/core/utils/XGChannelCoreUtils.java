@@ -26,7 +26,7 @@ public class XGChannelCoreUtils {
         try {
             JSONObject jsonObject = new JSONObject(new String(decodedInfoBytes));
             uid = jsonObject.getString("uid");
-        } catch (JSONException je) {
+        } catch (JSONException | NullPointerException je) {
             Log.e("syverio", "[XGChannelUtil] get uid by authInfoObject failed.", je);
         }
         return uid;

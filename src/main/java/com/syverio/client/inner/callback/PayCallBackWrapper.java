@@ -87,19 +87,13 @@ public class PayCallBackWrapper implements PayCallBack {
 
     @Override
     public void onPayProgress(PayInfo info, PayResult result) {
-        // The game callback and the WhaleSDK call share one try block, so a throw from game code
-        // skips the first WhaleSDK call.
         try {
             XGLog.i("pay is progressing, begin to call game callback");
             gameCallback.onPayProgress(info, result);
-            WhaleSDK.instance().onPayProgress(XGWhaleUtils.getWhalePayInfoFromXGPayInfo(info),
-                    XGWhaleUtils.getWhalePayResultFromXGPayResult(result));
         } catch (Throwable e) {
             XGLog.w(UNKOWN_EXCEPTION_MSG, e);
         }
 
-        // WhaleSDK.onPayProgress runs again here, so it is reached twice when the block above
-        // completes.
         try {
             WhaleSDK.instance().onPayProgress(XGWhaleUtils.getWhalePayInfoFromXGPayInfo(info), XGWhaleUtils.getWhalePayResultFromXGPayResult(result));
 

@@ -46,8 +46,8 @@ public class UserCallBackWrapper implements UserCallBack {
     }
 
     /**
-     * Returns the "uid" field from the Base64 JSON authInfo, or "" when the JSON is invalid or
-     * lacks that field.
+     * Returns the "uid" field from the Base64 JSON authInfo, or "" when it is not Base64, or the
+     * JSON is invalid or lacks that field.
      */
     public String getUidByAuthInfo(String authInfo) {
         byte[] decode;
@@ -63,12 +63,12 @@ public class UserCallBackWrapper implements UserCallBack {
             }
         }
         // If both decode attempts threw, decode is null and new String(null) throws a
-        // NullPointerException, which is not a JSONException and propagates.
+        // NullPointerException, which also gives "".
         try {
             String loginCredentials = new String(decode);
             JSONObject content = new JSONObject(loginCredentials);
             return content.getString("uid");
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             XGLog.w("getUidByAuthInfo fail ", e);
             return "";
         }
@@ -206,9 +206,12 @@ public class UserCallBackWrapper implements UserCallBack {
                     SYVERIO.getInstance().getGameActivity(), gameCallback, code, authInfo, XGInfo.getChannelId());
         } catch (Throwable e) {
             XGLog.w("can not find com.syverio.client.core.service.LoginService");
-            // This call has no try block of its own, so an exception from the game callback skips
-            // the steps below.
-            gameCallback.onLoginSuccess(code, authInfo);
+            // An exception from the game callback is logged, so the steps below still run.
+            try {
+                gameCallback.onLoginSuccess(code, authInfo);
+            } catch (Throwable t) {
+                XGLog.w(UNKOWN_EXCEPTION_MSG, t);
+            }
 
         }
         try {

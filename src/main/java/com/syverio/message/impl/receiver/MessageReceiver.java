@@ -217,7 +217,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
 
                 extras = new HashMap<String, String>();
             }
-            result.put("extra", extras);
+            result.put("extra", new JSONObject(extras));
         } catch (JSONException e) {
             // On failure the partly filled object is still returned as a string.
             XGLog.e("toResultJson error.", e);

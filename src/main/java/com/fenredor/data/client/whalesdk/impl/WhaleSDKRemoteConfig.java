@@ -11,6 +11,7 @@ import com.fenredor.data.client.utils.Logger;
 import com.fenredor.data.client.whalesdk.impl.utils.PreferenceUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.Properties;
 
@@ -28,15 +29,15 @@ public class WhaleSDKRemoteConfig {
 
     private Properties configProperties = new Properties();
 
-    private static WhaleSDKRemoteConfig sWhaleSDKRemoteConfig;
+    private static volatile WhaleSDKRemoteConfig sWhaleSDKRemoteConfig;
 
     private boolean isRemoteConfigSuccess = false;
 
     private boolean isStarted = false;
     private boolean isAllowSend = true;
-    private boolean isBTEnable;
-    private boolean isOceanEnable;
-    private boolean isGDTEnable;
+    private volatile boolean isBTEnable;
+    private volatile boolean isOceanEnable;
+    private volatile boolean isGDTEnable;
 
     private long elapsedRealTime;
     private long serverTime;
@@ -117,7 +118,9 @@ public class WhaleSDKRemoteConfig {
             // an earlier load keep their old values because each is only assigned when its key is
             // present.
             configProperties.clear();
-            configProperties.load(context.getAssets().open(SDK_CONFIG_FILE));
+            try (InputStream in = context.getAssets().open(SDK_CONFIG_FILE)) {
+                configProperties.load(in);
+            }
         } catch (IOException e) {
             e.printStackTrace();
             logger.e("failed to load config properties from " + SDK_CONFIG_FILE);

@@ -34,7 +34,7 @@ public class GDTReflectUtil {
      * Set only after the library's init call returns without throwing; every event method drops
      * its event while this is false.
      */
-    private boolean isInitSuccess = false;
+    private volatile boolean isInitSuccess = false;
 
     public static GDTReflectUtil getInstance() {
         if (instance == null) {
@@ -75,6 +75,11 @@ public class GDTReflectUtil {
     }
 
     private void initGDT(Context context, String gdtActionSetId, String gdtSecretKey) {
+        // A second init posted before the first task ran finds the library initialised.
+        if (isInitSuccess) {
+            return;
+        }
+
         // Both ids are required; if either is null or empty the library is never initialised and
         // isInitSuccess stays false.
         if (TextUtils.isEmpty(gdtActionSetId)) {

@@ -18,14 +18,14 @@ import java.lang.reflect.Method;
  */
 public class OceanReflectUtil {
     private static final String TAG = "OceanReflectUtil";
-    private boolean isInitSuccess = false;
+    private volatile boolean isInitSuccess = false;
     private String appId = "";
     private String channel = "";
 
     private OceanReflectUtil() {
     }
 
-    private static OceanReflectUtil sInstance;
+    private static volatile OceanReflectUtil sInstance;
 
     private Handler handler;
 
@@ -64,6 +64,10 @@ public class OceanReflectUtil {
     }
 
     private void initOcean(Context context, String appId, String channel) {
+        // A second init posted before the first task ran finds the library initialised.
+        if (isInitSuccess) {
+            return;
+        }
         // Without an app id, isInitSuccess stays false, so every later tracking call is silently
         // ignored.
         if (TextUtils.isEmpty(appId)) {
