@@ -160,13 +160,12 @@ public class CustomNativeInput
                     view.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
                 }
                 
-                if(textArea != null)
-                    inputMethodManager.hideSoftInputFromWindow(textArea.getWindowToken(),0);
                 // Reset so the next Show call's listener starts from 0 and reports the first
                 // non-zero height.
                 keypadHeight = 0; // reset the keypad height                
                 if(textArea != null)
                 {
+                    inputMethodManager.hideSoftInputFromWindow(textArea.getWindowToken(),0);
                     ((ViewGroup)textArea.getParent()).removeView(textArea);
                     textArea =  null;                
                 }
