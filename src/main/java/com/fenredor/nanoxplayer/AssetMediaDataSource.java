@@ -14,16 +14,16 @@ import tv.danmaku.ijk.media.player.misc.IMediaDataSource;
 public class AssetMediaDataSource implements IMediaDataSource {
     private final AssetManager.AssetInputStream mInputStream;
 
-    public AssetMediaDataSource(Context context, String str) throws IOException {
-        this.mInputStream = (AssetManager.AssetInputStream) context.getAssets().open(str, 1);
+    public AssetMediaDataSource(Context context, String assetName) throws IOException {
+        this.mInputStream = (AssetManager.AssetInputStream) context.getAssets().open(assetName, AssetManager.ACCESS_RANDOM);
     }
 
     // Random access is emulated by rewinding the asset stream and skipping forward.
-    public int readAt(long j, byte[] bArr, int i, int i2) throws IOException {
-        // Each read restarts from the asset start, so a read at offset j costs a skip of j bytes.
+    public int readAt(long position, byte[] buffer, int offset, int size) throws IOException {
+        // Each read restarts from the asset start, so a read at position costs a skip of that length.
         this.mInputStream.reset();
-        this.mInputStream.skip(j);
-        return this.mInputStream.read(bArr, i, i2);
+        this.mInputStream.skip(position);
+        return this.mInputStream.read(buffer, offset, size);
     }
 
     public long getSize() throws IOException {

@@ -2,6 +2,7 @@ package com.fenredor.nanoxplayer;
 
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
 import android.util.Log;
 import android.view.Surface;
 
@@ -48,8 +49,8 @@ public class NanoIJKPlayer implements IMediaPlayer.OnInfoListener, IMediaPlayer.
         
         private int iValue;
 
-        private MEDIAPLAYER_STATE(int i) {
-            this.iValue = i;
+        private MEDIAPLAYER_STATE(int iValue) {
+            this.iValue = iValue;
         }
 
         public int GetValue() {
@@ -60,15 +61,15 @@ public class NanoIJKPlayer implements IMediaPlayer.OnInfoListener, IMediaPlayer.
     public void SetUnityActivity(Activity activity) {
         try {
             this.m_UnityActivity = activity;
-        } catch (Throwable th) {
-            th.printStackTrace();
+        } catch (Throwable t) {
+            t.printStackTrace();
         }
         Log.i(TAG, "SetUnityActivity: ");
     }
 
-    public void onCreate(int i) {
-        Log.i(TAG, "[INFO] onCreate: mediaID=" + i);
-        this.m_meidaID = i;
+    public void onCreate(int mediaID) {
+        Log.i(TAG, "[INFO] onCreate: mediaID=" + mediaID);
+        this.m_meidaID = mediaID;
         // m_meidaID is stored first because every later native lookup keys on it.
         NativeMediaWrapper.nativeOnCreate();
     }
@@ -86,16 +87,16 @@ public class NanoIJKPlayer implements IMediaPlayer.OnInfoListener, IMediaPlayer.
         return false;
     }
 
-    public boolean Load(String str) throws SecurityException, IllegalStateException, IOException {
+    public boolean Load(String strMediaPath) throws SecurityException, IllegalStateException, IOException {
         // Any earlier player is released first, so Load can be called again for a new path.
         UnLoad();
         // An empty path fails here, but a null path passes this check and fails later at
         // startsWith.
-        if (this.m_MediaPlayer != null || "".equals(str)) {
+        if (this.m_MediaPlayer != null || "".equals(strMediaPath)) {
             Log.e(TAG, "[ERROR] m_MediaPlayer is not NULL or mediaPath is empty");
             return false;
         }
-        Log.i(TAG, "[INFO] m_strMediaPath = " + str);
+        Log.i(TAG, "[INFO] m_strMediaPath = " + strMediaPath);
         // Without a texture from native code there is nothing to render into, so Load stops before
         // creating a player.
         this.m_SurfaceTexture = NativeMediaWrapper.nativeGetSurfaceTexture(this.m_meidaID);
@@ -108,7 +109,7 @@ public class NanoIJKPlayer implements IMediaPlayer.OnInfoListener, IMediaPlayer.
             this.m_iErrorCodeExtra = 0;
             return false;
         }
-        this.m_strMediaPath = str;
+        this.m_strMediaPath = strMediaPath;
         this.m_iCurrentState = MEDIAPLAYER_STATE.NOT_READY;
         this.m_MediaPlayer = new IjkMediaPlayer();
         // These options must all be set before setDataSource and prepareAsync for the player to
@@ -127,10 +128,10 @@ public class NanoIJKPlayer implements IMediaPlayer.OnInfoListener, IMediaPlayer.
         this.m_MediaPlayer.setOption(1, "timeout", 30000000);
         this.m_MediaPlayer.setOption(1, "reconnect", 1);
         this.m_MediaPlayer.setOption(1, "analyzeduration", 90000000);
-        this.m_MediaPlayer.setAudioStreamType(3);
+        this.m_MediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         if (this.m_strMediaPath.startsWith("file://")) {
             if (!new File(this.m_strMediaPath.replace("file://", "")).exists()) {
-                Log.e(TAG, "[ERROR] Load:" + str + "is not exists");
+                Log.e(TAG, "[ERROR] Load:" + strMediaPath + "is not exists");
                 this.m_iErrorCode = -2000;
                 this.m_iErrorCodeExtra = 0;
                 this.m_iCurrentState = MEDIAPLAYER_STATE.ERROR;
@@ -154,9 +155,9 @@ public class NanoIJKPlayer implements IMediaPlayer.OnInfoListener, IMediaPlayer.
                 // m_UnityActivity must be set before loading an asset path, since it supplies the
                 // AssetManager.
                 this.m_MediaPlayer.setDataSource(new AssetMediaDataSource(this.m_UnityActivity, this.m_strMediaPath));
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 Log.e(TAG, "Error m_MediaPlayer.setDataSource() : " + this.m_strMediaPath);
-                e2.printStackTrace();
+                e.printStackTrace();
                 this.m_iCurrentState = MEDIAPLAYER_STATE.ERROR;
                 return false;
             }
@@ -231,20 +232,20 @@ public class NanoIJKPlayer implements IMediaPlayer.OnInfoListener, IMediaPlayer.
         return -1;
     }
 
-    public void SetVolume(float f) {
+    public void SetVolume(float fVolume) {
         IjkMediaPlayer ijkMediaPlayer = this.m_MediaPlayer;
         if (ijkMediaPlayer != null) {
-            ijkMediaPlayer.setVolume(f, f);
+            ijkMediaPlayer.setVolume(fVolume, fVolume);
         } else {
             Log.e(TAG, "SetLoop: m_MediaPlayer is NULL");
         }
     }
 
-    public void SetSeekPosition(int i) {
+    public void SetSeekPosition(int iSeekPosition) {
         IjkMediaPlayer ijkMediaPlayer = this.m_MediaPlayer;
         // Seeks outside READY, PLAYING or PAUSED are dropped silently.
         if (ijkMediaPlayer != null && (this.m_iCurrentState == MEDIAPLAYER_STATE.READY || this.m_iCurrentState == MEDIAPLAYER_STATE.PLAYING || this.m_iCurrentState == MEDIAPLAYER_STATE.PAUSED)) {
-            ijkMediaPlayer.seekTo(i);
+            ijkMediaPlayer.seekTo(iSeekPosition);
         }
     }
 
@@ -256,8 +257,8 @@ public class NanoIJKPlayer implements IMediaPlayer.OnInfoListener, IMediaPlayer.
                 this.m_iCurrentSeekPosition = (int) ijkMediaPlayer.getCurrentPosition();
             } catch (SecurityException e) {
                 e.printStackTrace();
-            } catch (IllegalStateException e2) {
-                e2.printStackTrace();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
             }
         }
         return this.m_iCurrentSeekPosition;
@@ -343,28 +344,28 @@ public class NanoIJKPlayer implements IMediaPlayer.OnInfoListener, IMediaPlayer.
         return 0;
     }
 
-    public void SetLoop(boolean z) {
+    public void SetLoop(boolean bValue) {
         IjkMediaPlayer ijkMediaPlayer = this.m_MediaPlayer;
         if (ijkMediaPlayer != null) {
-            Log.i(TAG, "SetLoop: " + z);
-            this.m_MediaPlayer.setLooping(z);
+            Log.i(TAG, "SetLoop: " + bValue);
+            this.m_MediaPlayer.setLooping(bValue);
             return;
         }
         Log.e(TAG, "SetLoop: m_MediaPlayer is NULL");
     }
 
-    public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i2) {
+    public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
         // 701/702: buffering start/end, 3: first video frame rendered.
-        if (i == 701) {
+        if (what == 701) {
             Log.i(TAG, "m_bShowIndicator == true ");
             this.m_bShowIndicator = true;
-        } else if (i == 702) {
+        } else if (what == 702) {
             Log.i(TAG, "m_bShowIndicator == false ");
             this.m_bShowIndicator = false;
-        } else if (i == 3) {
+        } else if (what == 3) {
             this.m_iCurrentState = MEDIAPLAYER_STATE.PLAYING;
         } else {
-            Log.i(TAG, "onInfo: " + i);
+            Log.i(TAG, "onInfo: " + what);
         }
         // Returning false leaves the event unhandled as far as the player is concerned.
         return false;
@@ -390,19 +391,19 @@ public class NanoIJKPlayer implements IMediaPlayer.OnInfoListener, IMediaPlayer.
         Log.i(TAG, "onCompletion: ");
     }
 
-    public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int i) {
+    public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int percent) {
         if (iMediaPlayer == this.m_MediaPlayer) {
-            // i is the buffered percentage, kept for GetCurrentSeekPercent.
-            this.m_iCurrentSeekPercent = i;
+            // The buffered percentage is kept for GetCurrentSeekPercent.
+            this.m_iCurrentSeekPercent = percent;
         }
     }
 
-    public boolean onError(IMediaPlayer iMediaPlayer, int i, int i2) {
+    public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
         if (iMediaPlayer != this.m_MediaPlayer) {
             return false;
         }
-        this.m_iErrorCode = i;
-        this.m_iErrorCodeExtra = i2;
+        this.m_iErrorCode = what;
+        this.m_iErrorCodeExtra = extra;
         this.m_iCurrentState = MEDIAPLAYER_STATE.ERROR;
         // Returning true marks the error handled, so the player does not also raise completion for
         // it.

@@ -477,13 +477,13 @@ public class NanoXPlayer implements MediaPlayer.OnInfoListener , MediaPlayer.OnP
 	{
 		// 701 and 702 are MediaPlayer's buffering start and end codes; they drive the loading
 		// indicator.
-		if(what == 701)
+		if(what == MediaPlayer.MEDIA_INFO_BUFFERING_START)
 		{
 			Log.i(TAG, "onInfo: " + "MEDIA_INFO_BUFFERING_START");
 			Log.i(TAG, "m_bShowIndicator == true ");
 			m_bShowIndicator = true;
 		}
-		else if(what == 702)
+		else if(what == MediaPlayer.MEDIA_INFO_BUFFERING_END)
 		{
 			Log.i(TAG, "onInfo: " + "MEDIA_INFO_BUFFERING_END");
 			Log.i(TAG, "m_bShowIndicator == false ");

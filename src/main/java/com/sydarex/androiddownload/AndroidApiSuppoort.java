@@ -21,11 +21,11 @@ public class AndroidApiSuppoort {
      */
     DisplayCutout m_displayCutout = null;
 
-    private void  GetDisPlayCutout(Context _this){
-        if (Build.VERSION.SDK_INT >= 28) {
+    private void  GetDisPlayCutout(Context context){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
             // The context must be an Activity, otherwise this cast throws ClassCastException.
-            View controlView =((Activity)_this).getWindow().getDecorView();
+            View controlView =((Activity)context).getWindow().getDecorView();
             // Root insets are null until the decor view is attached, so an early call leaves the
             // cache empty and returns 0.
             WindowInsets windowInset = controlView.getRootWindowInsets();// 挖孔屏需要找到控制挖孔区域的view
@@ -42,10 +42,10 @@ public class AndroidApiSuppoort {
         }
     }
 
-    public int GetSafeInsetLeft(Context _this)
+    public int GetSafeInsetLeft(Context context)
     {
-        if (Build.VERSION.SDK_INT >= 28) {
-            if (m_displayCutout == null) GetDisPlayCutout(_this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            if (m_displayCutout == null) GetDisPlayCutout(context);
             // A second check is needed because the lookup may still find no cutout.
             if (m_displayCutout == null) return  0;
             return m_displayCutout.getSafeInsetLeft();
@@ -53,10 +53,10 @@ public class AndroidApiSuppoort {
         return 0;
     }
 
-    public int getSafeInsetRight(Context _this)
+    public int getSafeInsetRight(Context context)
     {
-        if (Build.VERSION.SDK_INT >= 28) {
-            if (m_displayCutout == null) GetDisPlayCutout(_this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            if (m_displayCutout == null) GetDisPlayCutout(context);
             if (m_displayCutout == null) return  0;
             return m_displayCutout.getSafeInsetRight();
         }

@@ -44,8 +44,7 @@ public class DownloadJavaHandle {
      */
     public static DownloadJavaHandle GetInstant()
     {
-        DownloadJavaHandle instant = new DownloadJavaHandle();
-        return instant;
+        return new DownloadJavaHandle();
     }
 
     private String m_destDir;
@@ -136,24 +135,24 @@ public class DownloadJavaHandle {
         // the NotificationChannel class is new and not in the support library
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = m_context.getSystemService(NotificationManager.class);
-            CharSequence progressChannelID = "下载更新进度";
+            CharSequence progressChannelName = "下载更新进度";
             String progressDescription = "Jx3Download";
             int progressImportance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel Progresschannel = new NotificationChannel(NOTIFICATIONJ_PROGRESS_CHANNEL_ID_STR, progressChannelID, progressImportance);
+            NotificationChannel Progresschannel = new NotificationChannel(NOTIFICATIONJ_PROGRESS_CHANNEL_ID_STR, progressChannelName, progressImportance);
             Progresschannel.setDescription(progressDescription);
             notificationManager.createNotificationChannel(Progresschannel);
 
-            CharSequence successChannelID = "下载更新完成";
+            CharSequence successChannelName = "下载更新完成";
             String successDescription = "DownloadSuccess";
             int successImportance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel Successchannel = new NotificationChannel(NOTIFICATIONJ_SUCCESS_CHANNEL_ID_STR, successChannelID, successImportance);
+            NotificationChannel Successchannel = new NotificationChannel(NOTIFICATIONJ_SUCCESS_CHANNEL_ID_STR, successChannelName, successImportance);
             Successchannel.setDescription(successDescription);
             notificationManager.createNotificationChannel(Successchannel);
 
-            CharSequence failedChannelID = "下载更新失败";
+            CharSequence failedChannelName = "下载更新失败";
             String failedDescription = "DownloadFailed";
             int failedImportance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel Failedchannel = new NotificationChannel(NOTIFICATIONJ_FAILED_CHANNEL_ID_STR, failedChannelID, failedImportance);
+            NotificationChannel Failedchannel = new NotificationChannel(NOTIFICATIONJ_FAILED_CHANNEL_ID_STR, failedChannelName, failedImportance);
             Failedchannel.setDescription(failedDescription);
             notificationManager.createNotificationChannel(Failedchannel);
         }
@@ -270,11 +269,11 @@ public class DownloadJavaHandle {
             if (Character.isDigit(error.charAt(i))) {
                 int errorCode = 0;
                 for (int j = i; j < error.length(); j++) {
-                    char te = error.charAt(j);
-                    if (Character.isDigit(te)) {
+                    char c = error.charAt(j);
+                    if (Character.isDigit(c)) {
                         // 48 is the character code of '0', so this turns a digit character into
                         // its value.
-                        errorCode = 10 * errorCode + te - 48;
+                        errorCode = 10 * errorCode + c - 48;
                     } else {
                         break;
                     }
@@ -291,7 +290,7 @@ public class DownloadJavaHandle {
      * On success the latest completed task is recorded, and on failure it goes through the normal
      * retry path.
      */
-    private void CShapeCallback(boolean status, String message) {
+    private void CSharpCallback(boolean status, String message) {
         if (status == true) {
             OnDownloadCompleted(m_latestCompletedTask);
         }else
@@ -540,7 +539,7 @@ public class DownloadJavaHandle {
 
     }
 
-    private void RetryDownload(DownloadTask task, String name, DownloadListener1  downloadListener){
+    private void RetryDownload(DownloadTask task, String error, DownloadListener1  downloadListener){
         // Before a retry, this task's counted bytes are taken back out of the running total and
         // its progress tag is reset to 0L. Otherwise a restarted task would add its bytes twice.
         Object tvalue = task.getTag(m_currentProgressTag);
@@ -548,11 +547,11 @@ public class DownloadJavaHandle {
         m_totalDowndedBytes -= downTmp;
         task.addTag(m_currentProgressTag,0L);
 
-        Object value = task.getTag(m_tryTimeTag);
-        int tryTime = (value == null)?0:(int)value;
+        Object tryTimeValue = task.getTag(m_tryTimeTag);
+        int tryTime = (tryTimeValue == null)?0:(int)tryTimeValue;
 
-        Object value2 = task.getTag(m_taskIDTag);
-        int taskID = (value2 == null)?0:(int)value2;
+        Object taskIDValue = task.getTag(m_taskIDTag);
+        int taskID = (taskIDValue == null)?0:(int)taskIDValue;
 
         // The try-times tag counts the retries left. InsertTask seeds it with m_tryTimes (1), so
         // the first failure re-enqueues the task and the second failure stops the whole context.
@@ -564,7 +563,7 @@ public class DownloadJavaHandle {
                 return;
             }
 
-            m_error = name;
+            m_error = error;
             // An empty message is replaced because QueueEnd and the retry thread treat m_error
             // being "" as meaning no error.
             if(m_error.equals("")){
@@ -582,7 +581,7 @@ public class DownloadJavaHandle {
                 return;
             }
             tryTime--;
-            System.out.printf("[DownloadJavaHandle] Download error: %s, Retry:%d/%d, url:%s ", name, (m_tryTimes-tryTime), m_tryTimes, task.getUrl());
+            System.out.printf("[DownloadJavaHandle] Download error: %s, Retry:%d/%d, url:%s ", error, (m_tryTimes-tryTime), m_tryTimes, task.getUrl());
             System.out.println();
             DownloadTask.Builder builder = task.toBuilder();
             DownloadTask resetTask = builder

@@ -147,11 +147,10 @@ public class KGDeviceInfo {
 		int ipAddress = wifiInfo.getIpAddress();
 		// The int is little-endian, with the lowest byte as the first octet. For example
 		// 0x0100A8C0 becomes 192.168.0.1.
-		String ip = String.valueOf(ipAddress&0xFF) + "." +
+		return String.valueOf(ipAddress&0xFF) + "." +
 			(ipAddress>>8&0xFF)  + "." +  
 			(ipAddress>>16&0xFF) + "." +   
 			(ipAddress>>24&0xFF) ; 
-		return ip;
 	}
     
     /**
@@ -174,15 +173,15 @@ public class KGDeviceInfo {
 			nNetworkType == NETWORK_CLASS_3_G ||
 			nNetworkType == NETWORK_CLASS_4_G)
 		{
-			String biiProviderName = getProvidersName(mContext);
+			String providerName = getProvidersName(mContext);
 			// Compares references. It matches because getProvidersName returns the "" literal when
 			// no operator prefix is recognised.
-			if(biiProviderName == "") 
+			if(providerName == "") 
 			{
 				KGNetWorkType = "MobileUnknow";
 			} else {
 				// For example, "Mobile4G_" becomes "Mobile4G_10086".
-				KGNetWorkType += biiProviderName;
+				KGNetWorkType += providerName;
 			}
 		}
 		return KGNetWorkType;
@@ -206,18 +205,18 @@ public class KGDeviceInfo {
 				nNetworkType == NETWORK_CLASS_3_G ||
 				nNetworkType == NETWORK_CLASS_4_G)
 		{
-			String biiProviderName = getProvidersName(mContext);
-			if(biiProviderName == "")
+			String providerName = getProvidersName(mContext);
+			if(providerName == "")
 			{
 				KGNetWorkTypeId += 0;
 			} else {
-				if(biiProviderName.equals("10010"))
+				if(providerName.equals("10010"))
 				{
 					KGNetWorkTypeId += 1;
-				} else if( biiProviderName.equals("10000") )
+				} else if( providerName.equals("10000") )
 				{
 					KGNetWorkTypeId += 2;
-				} else if( biiProviderName.equals("10086") ){
+				} else if( providerName.equals("10086") ){
 					KGNetWorkTypeId += 3;
 				}
 			}
@@ -441,16 +440,16 @@ public class KGDeviceInfo {
   		String ProvidersName = "";
     	// The subscriber id is matched by its leading digits. Each group of prefixes maps to one
     	// service number used as the operator key.
-    	String imei = getImsi(mContext);
+    	String imsi = getImsi(mContext);
     	try
     	{
             // A null id throws here, and the catch below turns that into "".
-            if (imei.startsWith("46000") || imei.startsWith("46002") || imei.startsWith("46007"))
+            if (imsi.startsWith("46000") || imsi.startsWith("46002") || imsi.startsWith("46007"))
             {
             	ProvidersName = "10086";
-            } else if ( imei.startsWith("46001") ){
+            } else if ( imsi.startsWith("46001") ){
             	ProvidersName = "10010";
-            } else if (imei.startsWith("46003") || imei.startsWith("46011")) {
+            } else if (imsi.startsWith("46003") || imsi.startsWith("46011")) {
             	ProvidersName = "10000";
             }
     	} catch (Exception ex) { }

@@ -148,7 +148,7 @@ public class CustomNativeInput
                 }  
                 // API 16 renamed the listener removal method, and the older name is used only
                 // below that level.
-                if (Build.VERSION.SDK_INT >= 16) 
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
                 {
                     // The listener must be removed before the views are detached, or later layout
                     // passes would keep reporting heights against a null textArea and call this
