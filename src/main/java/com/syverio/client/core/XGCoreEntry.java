@@ -149,8 +149,8 @@ public class XGCoreEntry {
             // affect the join.
             HttpUtils.executeHttpPost(url, HttpHelpUtils.params2Json(params), true, new IHttpExecuteCallback() {
                 @Override
-                public void callback(int i, String s) {
-                    XGLog.i("reportJoinQQGroup result. code = " + i + " data = " + s);
+                public void callback(int code, String data) {
+                    XGLog.i("reportJoinQQGroup result. code = " + code + " data = " + data);
                 }
             });
             XGLog.i("reportJoinQQGroup url = " + url);

@@ -326,17 +326,17 @@ public class XGChannelImpl extends XGChannel {
         OrderService.createOrder(activity, "", payInfo, new OrderCallBack() {
 
             @Override
-            public void onOrderCreated(PayInfo actualMo, CreateOrderResponse createOrderResult) {
+            public void onOrderCreated(PayInfo orderPayInfo, CreateOrderResponse createOrderResult) {
                 XGLog2.i(MODULE_NAME, "Created XG order successfully, start to gf channel pay.");
                 try {
                     // A prepay id from the XG order, if present, replaces the game's product id as
                     // the item to buy.
                     String productId = createOrderResult.getData().getPrepayId();
                     if (TextUtils.isEmpty(productId)) {
-                        productId = actualMo.getProductId();
+                        productId = orderPayInfo.getProductId();
                     }
                     XGLog2.i(MODULE_NAME, "productId = " + productId);
-                    String serverId = actualMo.getServerId();
+                    String serverId = orderPayInfo.getServerId();
                     // Kept so the later purchase callbacks can report which XG order the result
                     // belongs to.
                     XGChannelImpl.this.mXgTradeNo = createOrderResult.getTradeNo();
@@ -354,13 +354,13 @@ public class XGChannelImpl extends XGChannel {
                     XGLog2.e(MODULE_NAME, "error in pay");
                     PayResult payResult = new PayResult(2000,
                             "pay failed ",
-                            actualMo.getGameTradeNo(),
+                            orderPayInfo.getGameTradeNo(),
                             createOrderResult.getTradeNo(),
                             "-1",
                             e.getMessage());
                     // Errors before BuyItem call the caller's callback directly, with the order's
                     // own trade numbers.
-                    callBack.onPayFail(actualMo, payResult);
+                    callBack.onPayFail(orderPayInfo, payResult);
                 }
             }
         }, callBack);

@@ -263,23 +263,23 @@ public abstract class XGChannel {
         // ones, but it does include private ones, which invoke rejects and the catch below only
         // logs.
         Method[] methods = this.getClass().getDeclaredMethods();
-        for (Method method1 : methods) {
+        for (Method declaredMethod : methods) {
             // Every overload with a matching name is tried; the 0- and 1-argument cases stop at
             // the first success, but the 3-argument case does not break, so later matches can
             // overwrite the result.
-            if (method1.getName().equals(method)) {
-                int count = method1.getParameterTypes().length;
+            if (declaredMethod.getName().equals(method)) {
+                int count = declaredMethod.getParameterTypes().length;
                 try {
                     if (count == 0) {
-                        result = method1.invoke(this);
+                        result = declaredMethod.invoke(this);
                         break;
                     } else if (1 == count) {
                         // With one parameter the raw param object is passed; a type mismatch
                         // throws IllegalArgumentException, which is logged, and the loop goes on.
-                        result = method1.invoke(this, param);
+                        result = declaredMethod.invoke(this, param);
                         break;
                     } else if (3 == count) {
-                        result = method1.invoke(this, param, callBack, callBackParam);
+                        result = declaredMethod.invoke(this, param, callBack, callBackParam);
                     }
                 } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
                     // Errors are logged, not thrown; the caller gets null when nothing matched or

@@ -17,6 +17,7 @@ import com.syverio.client.core.utils.HttpHelpUtils;
 import com.syverio.client.core.utils.ToastUtil;
 import com.syverio.client.core.utils.XGChannelCoreUtils;
 
+import java.net.HttpURLConnection;
 import java.util.LinkedList;
 
 import org.apache.http.NameValuePair;
@@ -103,7 +104,7 @@ public class XGActivationCode {
 					public void callback(int httpCode, String response) {
 						// Any status other than 200 is shown to the user as a network error and
 						// reported through ActivatedFail.
-						if (httpCode == 200) {
+						if (httpCode == HttpURLConnection.HTTP_OK) {
 							try {
 								JSONObject jsonObject = new JSONObject(response);
 								// getString throws JSONException when "code" or "msg" is missing,
@@ -184,7 +185,7 @@ public class XGActivationCode {
 				new IHttpExecuteCallback() {
 					@Override
 					public void callback(int httpCode, String response) {
-						if (httpCode == 200) {
+						if (httpCode == HttpURLConnection.HTTP_OK) {
 							try {
 								JSONObject jsonObject = new JSONObject(response);
 								String code = jsonObject.getString("code");

@@ -2,8 +2,10 @@ package com.syverio.client.core.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 
 /**
@@ -20,8 +22,8 @@ public class BaseDialog {
         LayoutInflater inflater = LayoutInflater.from(context);
         this.contentView = inflater.inflate(layoutId, null);
         this.mDialog = new Dialog(context);
-        // Value 1 is Window.FEATURE_NO_TITLE; it has to be requested before setContentView.
-        this.mDialog.requestWindowFeature(1);
+        // FEATURE_NO_TITLE has to be requested before setContentView.
+        this.mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.mDialog.setContentView(this.contentView);
         this.mDialog.setCancelable(false);
         this.setWidthHeight(context);
@@ -30,15 +32,15 @@ public class BaseDialog {
     protected void setWidthHeight(Context context) {
         WindowManager.LayoutParams lp = this.mDialog.getWindow().getAttributes();
         int orientation = context.getResources().getConfiguration().orientation;
-        // 2 is landscape, with a fixed 480dp width; 1 is portrait, wrapping its content. Other
-        // values keep the default width.
-        if (orientation == 2) {
+        // Landscape gets a fixed 480dp width; portrait wraps its content. Other values keep the
+        // default width.
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             lp.width = this.dp2px(context, 480.0F);
-        } else if (orientation == 1) {
-            lp.width = -2;
+        } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+            lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
         }
 
-        lp.height = -2;
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
     }
 
     protected int dp2px(Context context, float dpValue) {

@@ -91,7 +91,7 @@ public class PrivacyDialogView extends Dialog {
             @Override
             public void onClick(View v) {
                 // Declining stores 0 as the agreement time and closes every activity in this task.
-                XGSharePreferenceUtils.getInstance(context).setLongValue("agreeXgPrivacyTime", Long.parseLong("0"));
+                XGSharePreferenceUtils.getInstance(context).setLongValue("agreeXgPrivacyTime", 0L);
                 ((Activity) context).finishAffinity();
             }
         });
@@ -155,7 +155,7 @@ public class PrivacyDialogView extends Dialog {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse(url);
                 intent.setData(uri);
                 context.startActivity(intent);

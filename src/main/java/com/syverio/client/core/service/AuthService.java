@@ -58,14 +58,14 @@ public class AuthService {
 			// Signed before "sign" is added to the JSON, so the signature covers only the listed
 			// params and never itself.
 			String sign = SignUtils.getSign(param);
-			JSONObject jObj = new JSONObject();
+			JSONObject json = new JSONObject();
 			for (NameValuePair nvp : param) {
-				jObj.put(nvp.getName(), nvp.getValue());
+				json.put(nvp.getName(), nvp.getValue());
 			}
-			jObj.put("sign", sign);
+			json.put("sign", sign);
 			// NO_WRAP keeps the result on one line; on any exception the method returns "" instead
 			// of throwing.
-			ret = new String(Base64.encode(jObj.toString().getBytes(),
+			ret = new String(Base64.encode(json.toString().getBytes(),
 					Base64.NO_WRAP));
 		} catch (Exception ex) {
 			XGLog.e("gen auth info failed", ex);

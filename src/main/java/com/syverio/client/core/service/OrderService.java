@@ -251,9 +251,9 @@ public class OrderService {
         cancelOrder(XGInfo.getChannelId(), XGInfo.getXGPlanId(), createOrderResponse);
     }
 
-    public static void cancelOrder(String channelId, String XGPlanId, CreateOrderResponse createOrderResponse) {
+    public static void cancelOrder(String channelId, String xgPlanId, CreateOrderResponse createOrderResponse) {
         try {
-            String requestUrl = getCancelOrderUrl(createOrderResponse, channelId, XGPlanId);
+            String requestUrl = getCancelOrderUrl(createOrderResponse, channelId, xgPlanId);
             // Fire-and-forget: the result is only logged and no caller is told.
             HttpUtils.executeHttpGet(requestUrl, true, new IHttpExecuteCallback() {
                 @Override
@@ -274,9 +274,9 @@ public class OrderService {
         testChannelNotify(XGInfo.getChannelId(), XGInfo.getXGPlanId(), createOrderResponse);
     }
 
-    public static void testChannelNotify(String channelId, String XGPlanId, CreateOrderResponse createOrderResponse) {
+    public static void testChannelNotify(String channelId, String xgPlanId, CreateOrderResponse createOrderResponse) {
         try {
-            String requestUrl = getTestChannelNotifyUrl(createOrderResponse, channelId, XGPlanId);
+            String requestUrl = getTestChannelNotifyUrl(createOrderResponse, channelId, xgPlanId);
             HttpUtils.executeHttpGet(requestUrl, true, new IHttpExecuteCallback() {
                 @Override
                 public void callback(int code, String responseData) {
@@ -300,33 +300,31 @@ public class OrderService {
      * The tradeNo comes from the response data, while the test-notify request reads it from the
      * response itself.
      */
-    private static String getCancelOrderUrl(CreateOrderResponse mResponse, String channelId, String planId) throws Exception {
+    private static String getCancelOrderUrl(CreateOrderResponse createOrderResponse, String channelId, String planId) throws Exception {
         LinkedList<NameValuePair> param = new LinkedList<NameValuePair>();
         addParam(param, "type", "cancel-order");
-        addParam(param, "tradeNo", mResponse.getData().getTradeNo());
+        addParam(param, "tradeNo", createOrderResponse.getData().getTradeNo());
         addParam(param, "xgAppId", XGInfo.getXGAppId());
         addParam(param, "planId", planId);
         addParam(param, "channelId", channelId);
         addParam(param, "ts", SignUtils.SIMPLE_DATE_FORMAT.format(new Date()));
         String requestContent = SignUtils.generateSignRequestContent(param);
 
-        String retBuffer = MessageFormat.format("{0}/pay/cancel-order/{1}/{2}?{3}", getRechargeUrl(), channelId, XGInfo.getXGAppId(), requestContent);
-        return retBuffer;
+        return MessageFormat.format("{0}/pay/cancel-order/{1}/{2}?{3}", getRechargeUrl(), channelId, XGInfo.getXGAppId(), requestContent);
     }
 
-    private static String getTestChannelNotifyUrl(CreateOrderResponse mResponse, String channelId, String planId) throws Exception {
+    private static String getTestChannelNotifyUrl(CreateOrderResponse createOrderResponse, String channelId, String planId) throws Exception {
         LinkedList<NameValuePair> param = new LinkedList<NameValuePair>();
         addParam(param, "type", "testchannel-notify");
         addParam(param, "xgAppId", XGInfo.getXGAppId());
         addParam(param, "planId", planId);
         addParam(param, "channelId", channelId);
         addParam(param, "deviceId", XGInfo.getXGDeviceId());
-        addParam(param, "tradeNo", mResponse.getTradeNo());
+        addParam(param, "tradeNo", createOrderResponse.getTradeNo());
         addParam(param, "ts", SignUtils.SIMPLE_DATE_FORMAT.format(new Date()));
         String requestContent = SignUtils.generateSignRequestContent(param);
 
-        String retBuffer = MessageFormat.format("{0}/pay/testchannel-notify/{1}?{2}", getRechargeUrl(), XGInfo.getXGAppId(), requestContent);
-        return retBuffer;
+        return MessageFormat.format("{0}/pay/testchannel-notify/{1}?{2}", getRechargeUrl(), XGInfo.getXGAppId(), requestContent);
     }
 
     private static String getCreateOrderUrl(Activity activity, String channelAppId, PayInfo payInfo, String xgCustomInfo, String channelId, String planId)
@@ -385,8 +383,7 @@ public class OrderService {
 
         String requestContent = SignUtils.generateSignRequestContent(param);
         // channelId fills the path as well as the signed query, so both must match.
-        String retBuffer = MessageFormat.format("{0}/pay/create-order/{1}/{2}?{3}", getRechargeUrl(), channelId, XGInfo.getXGAppId(), requestContent);
-        return retBuffer;
+        return MessageFormat.format("{0}/pay/create-order/{1}/{2}?{3}", getRechargeUrl(), channelId, XGInfo.getXGAppId(), requestContent);
     }
 
     private static boolean isMultipleChannelsPackage(String channelIds) {

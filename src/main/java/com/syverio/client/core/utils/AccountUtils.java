@@ -10,6 +10,7 @@ import com.syverio.client.api.utils.XGInfo;
 import com.syverio.client.api.utils.XGLog;
 import com.syverio.client.core.service.AuthService;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
@@ -52,7 +53,7 @@ public class AccountUtils {
 						String data = jsonObject.optString("data");
 						XGLog.i("getAccountBehavior result. code = "
 								+ responseCode + " data = " + response);
-						if (responseCode == 200 && 0 == code) {
+						if (responseCode == HttpURLConnection.HTTP_OK && 0 == code) {
 							callback.onXGGenericCallBack(
 									XGErrorCode.SUCCESS, subTag, data);
 						} else
@@ -98,7 +99,7 @@ public class AccountUtils {
 						String data = jsonObject.optString("data");
 						XGLog.i("getAccountBehavior result. code = "
 								+ responseCode + " data = " + response);
-						if (responseCode == 200 && 0 == code) {
+						if (responseCode == HttpURLConnection.HTTP_OK && 0 == code) {
 							callback.getAccountBehaviorSuccess(data);
 						}else{
 							callback.getAccountBehaviorFail(code, msg);
@@ -117,12 +118,12 @@ public class AccountUtils {
 		}
 	}
 
-	private static String params2String(List<NameValuePair> parmas) {
+	private static String params2String(List<NameValuePair> params) {
 		StringBuilder sb = new StringBuilder("?");
-		for (int i = 0; i < parmas.size(); i++) {
-			NameValuePair para = parmas.get(i);
-			sb.append(para.getName()).append("=").append(para.getValue());
-			if (i < parmas.size() - 1)
+		for (int i = 0; i < params.size(); i++) {
+			NameValuePair param = params.get(i);
+			sb.append(param.getName()).append("=").append(param.getValue());
+			if (i < params.size() - 1)
 				sb.append("&");
 		}
 		return sb.toString();

@@ -35,10 +35,10 @@ public class CommonUtils {
 		if(null == m){
 			return false;
 		}
-		String dm = m.getDeclaringClass().getName();
-		String os = object.getClass().getName();
+		String declaringClassName = m.getDeclaringClass().getName();
+		String objectClassName = object.getClass().getName();
 
-		if(!dm.equals(os)) {
+		if(!declaringClassName.equals(objectClassName)) {
 			return false;
 		}
 		String mName = m.getName();

@@ -46,9 +46,9 @@ public class HttpHelpUtils {
         return sendPostBodyMessage(context, params, null);
     }
 
-    public static String params2Json(List<NameValuePair> parmas) throws JSONException {
+    public static String params2Json(List<NameValuePair> params) throws JSONException {
         JSONObject json = new JSONObject();
-        for (NameValuePair data : parmas) {
+        for (NameValuePair data : params) {
             json.put(data.getName(), data.getValue());
         }
         return json.toString();

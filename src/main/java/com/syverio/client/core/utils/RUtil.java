@@ -6,8 +6,7 @@ public class RUtil {
     
     public static int getResIdentifier(Context context, String resName,
            String resKind) {
-        int resId = context.getResources().getIdentifier(resName, resKind, context.getPackageName());
-        return resId;
+        return context.getResources().getIdentifier(resName, resKind, context.getPackageName());
     }
 
     public static int getId(Context context, String name) {

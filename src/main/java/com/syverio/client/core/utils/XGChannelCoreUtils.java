@@ -15,10 +15,10 @@ public class XGChannelCoreUtils {
         try {
             decodedInfoBytes = Base64.decode(authInfoBase64.getBytes(), Base64.DEFAULT);
         } catch (Exception e) {
-            String msgTmp = authInfoBase64.replace(' ', '+');
+            String repairedAuthInfo = authInfoBase64.replace(' ', '+');
             try {
-                decodedInfoBytes = Base64.decode(msgTmp.getBytes(), Base64.DEFAULT);
-            } catch (Exception e2) {
+                decodedInfoBytes = Base64.decode(repairedAuthInfo.getBytes(), Base64.DEFAULT);
+            } catch (Exception retryError) {
                 Log.e("syverio", "[XGChannelUtil] The string base64-decode failed.", e);
             }
         }
@@ -33,14 +33,14 @@ public class XGChannelCoreUtils {
     }
 
     public static int getXGSuccessCode() {
-        int suc_code = XGErrorCode.SUCCESS;
+        int successCode = XGErrorCode.SUCCESS;
         try {
             Class<?> xgErrorCode = Class.forName("com.syverio.client.api.XGErrorCode");
-            suc_code = xgErrorCode.getField("SUCCESS").getInt(null);
+            successCode = xgErrorCode.getField("SUCCESS").getInt(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return suc_code;
+        return successCode;
     }
 
 }

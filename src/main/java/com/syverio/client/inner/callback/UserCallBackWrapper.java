@@ -37,8 +37,8 @@ public class UserCallBackWrapper implements UserCallBack {
     private void parseAuthInfo(String authInfo) {
         try {
             XGInfo.setAuthToken(null);
-            String temp = new String(Base64.decode(authInfo, Base64.NO_WRAP));
-            String authToken = new JSONObject(temp).getString("authToken");
+            String authJson = new String(Base64.decode(authInfo, Base64.NO_WRAP));
+            String authToken = new JSONObject(authJson).getString("authToken");
             XGInfo.setAuthToken(authToken);
         } catch (JSONException e) {
             XGLog.e("parse authInfo failed." + e.getMessage());

@@ -43,5 +43,5 @@ public interface IMessageActivityHandler {
 
     void setNotificaitonOnForeground(String s);
 
-    void setResourcePackageName(String s);
+    void setResourcePackageName(String packageName);
 }

@@ -4,7 +4,7 @@ import com.syverio.client.message.api.MessageConstants;
 
 public interface IMessageMonitor {
 
-    void onStartMsgPush(String accountId, String deviceId);
+    void onStartMsgPush(String accountId, String deviceToken);
 
     void onAddTag(String[] value);
 
