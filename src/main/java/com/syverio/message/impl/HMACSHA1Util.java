@@ -22,8 +22,8 @@ public class HMACSHA1Util {
 	 * Returns null for a null array and an empty builder for an empty one; each byte gives two
 	 * lowercase hex digits, e.g. {0x0a, 0xff} gives "0aff".
 	 */
-	public static StringBuilder bytesToHexString(byte[] bArray) {
-	 if(bArray == null) {
+	public static StringBuilder bytesToHexString(byte[] bytes) {
+	 if(bytes == null) {
 	 return null;
 	 }
 
@@ -31,7 +31,7 @@ public class HMACSHA1Util {
 	 StringBuilder sb = new StringBuilder();
 
 	 //STEP 2. 遍历数组中的每个普通字节 
-	 for(byte b: bArray) {
+	 for(byte b: bytes) {
 	 //STEP 3. 将每个byte都转换为2个十六进制字符串的形式（前面不够两位的，如果补“0”
 	 sb.append(String.format("%02x", b));
 	 }
@@ -81,8 +81,8 @@ public class HMACSHA1Util {
 	        List<String> paramValueList = new ArrayList<String>();
 	        while (it.hasNext())
 	        {
-	            String s=it.next().toString();
-	            paramList.add(s);
+	            String key=it.next();
+	            paramList.add(key);
 	        }
 	        //根据key值进行升序排序
 	        Collections.sort(paramList);
@@ -125,8 +125,7 @@ public class HMACSHA1Util {
         Date date = new Date();
         // Uses the default locale and time zone, unlike the Locale.US formatter in GiftService.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-        String dateStr = sdf.format(date);
-        return dateStr;
+        return sdf.format(date);
     }
 
 }

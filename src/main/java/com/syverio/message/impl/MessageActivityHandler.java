@@ -169,17 +169,16 @@ public class MessageActivityHandler implements IMessageActivityHandler {
 	@Override
 	public List<String> listTag() {
 		// Always returns a new empty list; tags are not queried.
-		List<String> list = new ArrayList<>();
-		return list;
+		return new ArrayList<>();
 	}
 	
 	@Override
-	public void setNoDisturbMode(int i, int i1, int i2, int i3) {
+	public void setNoDisturbMode(int startHour, int startMinute, int endHour, int endMinute) {
 		// NO-OP
 	}
 	
 	@Override
-	public void setDisplayNotificationNumber(int i) {
+	public void setDisplayNotificationNumber(int number) {
 		// NO-OP
 	}
 	
@@ -216,7 +215,7 @@ public class MessageActivityHandler implements IMessageActivityHandler {
 	}
 	
 	@Override
-	public void setResourcePackageName(String s){
+	public void setResourcePackageName(String packageName){
 		// NO-OP
 	}
 

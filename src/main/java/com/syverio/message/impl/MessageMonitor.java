@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class MessageMonitor implements IMessageMonitor{
 
 	@Override
-	public void onStartMsgPush(String accountId,String deviceId) {
+	public void onStartMsgPush(String accountId,String deviceToken) {
 		//设置排他alias
 		MessageHandler.getInstance().getActivityHandler().addExclusiveAlias(accountId, XGInfo.getChannelId());
 		String appId = XGInfo.getXGAppId();
@@ -38,7 +38,7 @@ public class MessageMonitor implements IMessageMonitor{
 				HMACSHA1Util.addValuesignJSJsonObject("appVersionCode", appVersionCode,jsonObject);
 				HMACSHA1Util.addValuesignJSJsonObject("appVersionName", versionName,jsonObject);
 				HMACSHA1Util.addValuesignJSJsonObject("alias", accountId,jsonObject);
-				HMACSHA1Util.addValuesignJSJsonObject("deviceToken", deviceId,jsonObject);
+				HMACSHA1Util.addValuesignJSJsonObject("deviceToken", deviceToken,jsonObject);
 				HMACSHA1Util.addValuesignJSJsonObject("aliasType", aliasType,jsonObject);
 				HMACSHA1Util.addValuesignJSJsonObject("packageName", packageName,jsonObject);
 				// Entries with null or empty values are left out of the signed string but still
@@ -53,14 +53,14 @@ public class MessageMonitor implements IMessageMonitor{
 			String nosign="";
 			nosign=HMACSHA1Util.jsonToStringSign(jsonObject);
 			Log.i("xgmessage", "oldsign is: "+nosign.toString());
-			String s = "";
+			String sign = "";
 			try {
-				// On any failure s stays "" and the request is still sent with an empty sign.
-				s = HMACSHA1Util.bytesToHexString(HMACSHA1Util.HmacSHA1Encrypt(nosign, XGInfo.getXGAppKey())).toString();
+				// On any failure sign stays "" and the request is still sent with an empty sign.
+				sign = HMACSHA1Util.bytesToHexString(HMACSHA1Util.HmacSHA1Encrypt(nosign, XGInfo.getXGAppKey())).toString();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			Log.i("xgmessage", "sign is: "+s);
+			Log.i("xgmessage", "sign is: "+sign);
 			// The body is built by plain concatenation without escaping, so a quote or backslash
 			// in any value breaks the JSON; null values come out as the text "null".
 			StringBuffer messageBody = new StringBuffer();
@@ -69,12 +69,12 @@ public class MessageMonitor implements IMessageMonitor{
 			messageBody.append("\"umsdkVersion\":\""+"2.6.0"+"\",");
 			messageBody.append("\"appVersionCode\":\""+appVersionCode+"\",");
 			messageBody.append("\"appVersionName\":\""+versionName+"\",");
-			messageBody.append("\"deviceToken\":\""+deviceId+"\",");
+			messageBody.append("\"deviceToken\":\""+deviceToken+"\",");
 			messageBody.append("\"alias\":\""+accountId+"\",");
 			messageBody.append("\"aliasType\":\""+aliasType+"\",");
 			messageBody.append("\"packageName\":\""+packageName+"\",");
 			messageBody.append("\"timestamp\":\""+time+"\",");
-			messageBody.append("\"sign\":\""+s+"\",");
+			messageBody.append("\"sign\":\""+sign+"\",");
 			messageBody.append("\"platform\":\"android\",");
             messageBody.append("\"channelType\":\"TPNS\"");
 			messageBody.append("}");
@@ -117,25 +117,25 @@ public class MessageMonitor implements IMessageMonitor{
 
 
 	@Override
-	public void onReceiveMessage(MessageConstants.MessageType s) {
+	public void onReceiveMessage(MessageConstants.MessageType type) {
 		PushInfo pushInfo = new PushInfo();
-		pushInfo.setMsgType(s.toString());
+		pushInfo.setMsgType(type.toString());
 		MessageHandler.getInstance().onPushMessage(pushInfo);
 	}
 
 	@Override
-	public void onOpenMessage(MessageConstants.MessageType s, MessageConstants.MessageOpenType t) {
+	public void onOpenMessage(MessageConstants.MessageType type, MessageConstants.MessageOpenType openType) {
 		PushInfo pushInfo = new PushInfo();
-		// The open type t is not forwarded; opens, receives and dismisses all produce the same
+		// The open type is not forwarded; opens, receives and dismisses all produce the same
 		// PushInfo with only the message type set.
-		pushInfo.setMsgType(s.toString());
+		pushInfo.setMsgType(type.toString());
 		MessageHandler.getInstance().onPushMessage(pushInfo);
 	}
 	
 	@Override
-	public void onDismissMessage(MessageConstants.MessageType s) {
+	public void onDismissMessage(MessageConstants.MessageType type) {
 		PushInfo pushInfo = new PushInfo();
-		pushInfo.setMsgType(s.toString());
+		pushInfo.setMsgType(type.toString());
 		MessageHandler.getInstance().onPushMessage(pushInfo);
 	}
 }

@@ -153,22 +153,22 @@ public class MessageReceiver extends XGPushBaseReceiver {
     }
 
     @Override
-    public void onSetAttributeResult(Context context, int errorCode, String arg2) {
+    public void onSetAttributeResult(Context context, int errorCode, String attributeName) {
 
     }
 
     @Override
-    public void onDeleteAttributeResult(Context context, int errorCode, String arg2) {
+    public void onDeleteAttributeResult(Context context, int errorCode, String attributeName) {
 
 
     }
 
     @Override
     public void onQueryTagsResult(Context context, int errorCode,
-                                  String arg2, String operateName) {
+                                  String data, String operateName) {
 
         // 获取标签、属性、别名的反馈
-        XGLog.i("action - onQueryTagsResult, errorCode:" + errorCode + ", operateName:" + operateName + ", data: " + arg2);
+        XGLog.i("action - onQueryTagsResult, errorCode:" + errorCode + ", operateName:" + operateName + ", data: " + data);
     }
 
     @Override
