@@ -61,7 +61,7 @@ public class AdvertisingIdUtil {
             }
             // Call 1 of the service answers the id.
             data.writeInterfaceToken(SERVICE_DESCRIPTOR);
-            binder.transact(1, data, reply, 0);
+            binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
             reply.readException();
             return new AdInfo(reply.readString());
         } finally {

@@ -191,7 +191,7 @@ public class WhaleSDKEnviroment {
                     .getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null) {
                 // sdk版本不高于28(android 9.0)时
-                if (Build.VERSION.SDK_INT <= 28) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.O) {
                         imei = tm.getImei();
                     } else {
@@ -217,14 +217,14 @@ public class WhaleSDKEnviroment {
         try {
             MSAReflectUtil msaHelper = MSAReflectUtil.getInstance(new MSAReflectUtil.AppIdsUpdater() {
                 @Override
-                public void OnIdsAvalid(boolean b, String s) {
-                    if (b) {
-                        oaid = s;
+                public void OnIdsAvalid(boolean isValid, String id) {
+                    if (isValid) {
+                        oaid = id;
                     }
                 }
                 @Override
-                public void onError(int i) {
-                    logger.w("oaid errorCode " + i);
+                public void onError(int errorCode) {
+                    logger.w("oaid errorCode " + errorCode);
                 }
             });
             msaHelper.getOaid(context);
@@ -238,7 +238,7 @@ public class WhaleSDKEnviroment {
         try {
             // Uses the WebView default agent when the method resolves; an empty result falls back
             // to the http.agent system property, which may itself be null.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     if (Class.forName("android.webkit.WebSettings")
                             .getMethod("getDefaultUserAgent",

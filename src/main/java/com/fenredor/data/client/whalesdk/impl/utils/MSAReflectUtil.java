@@ -121,15 +121,15 @@ public class MSAReflectUtil {
 
                     // InitSdk is static, so the receiver argument is ignored. The boxed Integer is
                     // unboxed below; a non-Integer result would throw and be swallowed.
-                    Object invokeResutls = initSdk.invoke(mdidSdkHelperClazz, context, true, identifyListener);
-                    Log.d(TAG, "InitSdk invoke result = " + invokeResutls);
-                    if (invokeResutls == null) {
+                    Object initResult = initSdk.invoke(mdidSdkHelperClazz, context, true, identifyListener);
+                    Log.d(TAG, "InitSdk invoke result = " + initResult);
+                    if (initResult == null) {
                         if (listener != null) {
                             listener.onError(INIT_HELPER_NULL_ERROR);
                         }
                         return;
                     }
-                    int result = (int) invokeResutls;
+                    int result = (int) initResult;
                     // These codes end the attempt without setting isSuccess. The timeout will
                     // still send INIT_HELPER_TIMEOUT_ERROR after this error.
                     if (result == INIT_ERROR_DEVICE_NOSUPPORT || result == INIT_ERROR_LOAD_CONFIGFILE
@@ -198,6 +198,6 @@ public class MSAReflectUtil {
     public interface AppIdsUpdater {
         void OnIdsAvalid(boolean isVal, String id);
 
-        void onError(int invokeResutls);
+        void onError(int errorCode);
     }
 }
