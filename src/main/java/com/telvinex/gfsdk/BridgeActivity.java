@@ -133,16 +133,16 @@ public class BridgeActivity extends FlutterActivity {
                             finish();
                             break;
                         case "onPurchaseSuccess":
-                            // Despite the name, this holds the facextra value and is escaped the
-                            // same way as in the purchase cases above.
-                            String resultCode = Launcher.GetFacextra();
-                            if (resultCode != null && resultCode.length() > 0)
+                            // The facextra value is escaped the same way as in the purchase cases
+                            // above.
+                            String facextraSuccess = Launcher.GetFacextra();
+                            if (facextraSuccess != null && facextraSuccess.length() > 0)
                             {
-                                resultCode = resultCode.replaceAll("\"", "\\\\\"");
-                                Log.d("tag", resultCode);
+                                facextraSuccess = facextraSuccess.replaceAll("\"", "\\\\\"");
+                                Log.d("tag", facextraSuccess);
                             }
                             Log.d(TAG, "onPurchaseSuccess");
-                            String successJson = String.format("{\"productid\":\"%s\",\"serv\":\"%s\",\"facextra\":\"%s\"}", Launcher.GetProductId(), Launcher.GetServerId(), resultCode);
+                            String successJson = String.format("{\"productid\":\"%s\",\"serv\":\"%s\",\"facextra\":\"%s\"}", Launcher.GetProductId(), Launcher.GetServerId(), facextraSuccess);
                             Launcher._callback.PurchaseSuccess(successJson);
                             Launcher.SetIsOpenUI(false);
                             finish();
@@ -217,18 +217,18 @@ public class BridgeActivity extends FlutterActivity {
 
                                 String url = Launcher.GetBrowserUrl();
                                 String title = Launcher.GetBrowserTitle();
-                                String string = null;
+                                String urlWithQuery = null;
                                 // Adds the query parameters with & when the URL already has a
                                 // query string, otherwise starts one with ?, e.g. a.com/p?x=1
                                 // becomes a.com/p?x=1&gid=...
                                 if (url.contains("?")) {
-                                    string = url + "&gid=" + Uri.encode(Launcher.GetGameId()) + "&game=" + Uri.encode(Launcher.GetGame()) + "&token=" + Uri.encode(Launcher.GetToken());
+                                    urlWithQuery = url + "&gid=" + Uri.encode(Launcher.GetGameId()) + "&game=" + Uri.encode(Launcher.GetGame()) + "&token=" + Uri.encode(Launcher.GetToken());
                                 }
                                 else {
-                                    string = url + "?gid=" + Uri.encode(Launcher.GetGameId()) + "&game=" + Uri.encode(Launcher.GetGame()) + "&token=" + Uri.encode(Launcher.GetToken());
+                                    urlWithQuery = url + "?gid=" + Uri.encode(Launcher.GetGameId()) + "&game=" + Uri.encode(Launcher.GetGame()) + "&token=" + Uri.encode(Launcher.GetToken());
                                 }
 
-                                String json = String.format("{\"url\":\"%s\",\"title\":\"%s\"}", string, title);
+                                String json = String.format("{\"url\":\"%s\",\"title\":\"%s\"}", urlWithQuery, title);
                                 result.success(json);
                             }
                             Launcher.SetIsOpenUI(false);
