@@ -28,8 +28,8 @@ public class UnityPlayer extends FrameLayout {
         }
     }
 
-    public static void UnitySendMessage(String obj, String method, String msg) {
-        sentMessages.add(new String[]{obj, method, msg});
-        System.out.println("UnitySendMessage " + obj + "." + method + "(" + msg + ")");
+    public static void UnitySendMessage(String gameObject, String method, String msg) {
+        sentMessages.add(new String[]{gameObject, method, msg});
+        System.out.println("UnitySendMessage " + gameObject + "." + method + "(" + msg + ")");
     }
 }

@@ -40,7 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StubServer;
 
-/** Issue 11: the video players driven as Unity drives them on the game activity. */
+/** The video players driven as Unity drives them on the game activity. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayersTest {
     // GetStatus values

@@ -110,7 +110,7 @@ public abstract class XGPushBaseReceiver extends BroadcastReceiver {
 
     public abstract void onTextMessage(Context context, XGPushTextMessage message);
 
-    public abstract void onNotificationShowedResult(Context context, XGPushShowedResult notifiShowedRlt);
+    public abstract void onNotificationShowedResult(Context context, XGPushShowedResult showedResult);
 
     public abstract void onRegisterResult(Context context, int errorCode, XGPushRegisterResult registerResult);
 

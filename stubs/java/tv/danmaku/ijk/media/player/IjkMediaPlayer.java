@@ -235,8 +235,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
         scheduleCompletion();
         if (!mFirstFrameShown) {
             mFirstFrameShown = true;
-            final int generation = mGeneration;
-            post(generation, () -> notifyInfo(MEDIA_INFO_VIDEO_RENDERING_START, 0));
+            post(mGeneration, () -> notifyInfo(MEDIA_INFO_VIDEO_RENDERING_START, 0));
         }
     }
 
