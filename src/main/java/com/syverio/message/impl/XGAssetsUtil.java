@@ -11,25 +11,25 @@ import java.util.Properties;
 
 public class XGAssetsUtil {
 	private static final String CONFIG_NAME = "message.properties";
-	private static String URL = null;
+	private static String cachedUrl = null;
 	public static String getUrlConfig(Context context) {
 		// The result is cached in a static field; once non-empty it is reused even if the context
 		// or configuration changes.
-		if (!TextUtils.isEmpty(URL)) {
-			return URL;
+		if (!TextUtils.isEmpty(cachedUrl)) {
+			return cachedUrl;
 		}
-		URL = XGInfo.getValue("clientPushDataUrl", "");
-		if (!TextUtils.isEmpty(URL)) {
-			return URL;
+		cachedUrl = XGInfo.getValue("clientPushDataUrl", "");
+		if (!TextUtils.isEmpty(cachedUrl)) {
+			return cachedUrl;
 		}
 		Properties properties = new Properties();
-		// A missing asset leaves URL null.
+		// A missing asset leaves cachedUrl null.
 		try (InputStream inputStream = context.getAssets().open(CONFIG_NAME)) {
 			properties.load(inputStream);
-			URL = properties.getProperty("url", null);
+			cachedUrl = properties.getProperty("url", null);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return URL;
+		return cachedUrl;
 	}
 }
